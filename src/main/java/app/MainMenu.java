@@ -124,8 +124,8 @@ public final class MainMenu
          }
       }
       else if ("信息".equals(s)) {
-         final long recv = GameCanvas.getSession().getBytesReceived(),
-            send = GameCanvas.getSession().getBytesSent();
+         final long recv = GameCanvas.getSession().getElapsed(),
+            send = GameCanvas.getSession().getStartTime();
          // Above 10000 bytes the figures are whole K, truncated before subtracting. For example,
          // 25600 total and 3400 sent give 25K, 3K sent and 22K received.
          final String bytes = recv > 10000 ?
@@ -135,7 +135,7 @@ public final class MainMenu
          ScreenController.showAlert("信息", "XO号：" + MainMidlet.path + "\n用户名：" +
                                     RoomCanvas.tableName + "\n分数：" +
                                     RoomCanvas.roomName + "\n本次时间：" +
-                                    GameCanvas.getSession().getElapsedTime() +
+                                    GameCanvas.getSession().getStatus() +
                                     ",内部总流量：" + bytes,
                                     RoomCanvas.instance);
          // a player list entry with this text is still opened as a player

@@ -8,7 +8,7 @@ public final class MessageHandler {
     private static final void loadTableImages(HttpUtil message) {
         for (int i = 0; i < RoomCanvas.seatText.length; i++) {
             RoomCanvas.seatText[i] = message.getParam(new StringBuffer().append("ts").append(String.valueOf(i)).toString());
-            if (RoomCanvas.noSeat == i) {
+            if (RoomCanvas.seatIndex == i) {
                 RoomCanvas.roomName = RoomCanvas.seatText[i];
             }
         }
@@ -93,12 +93,12 @@ public final class MessageHandler {
         }
         GameCanvas.getSession().reset();
         RoomCanvas.currentTable = 0;
-        RoomCanvas.noSeat = -1;
+        RoomCanvas.seatIndex = -1;
         RoomCanvas.scrollOffset = 0;
         RoomCanvas.state = -2;
-        RoomCanvas.pendingCount = 0;
+        RoomCanvas.pendingSelect = 0;
         RoomCanvas.scrollOffset = HttpUtil.parseIntOrZero(message.getParam("icount"));
-        RoomCanvas.noSeat = HttpUtil.parseIntOrZero(message.getParam("idx"));
+        RoomCanvas.seatIndex = HttpUtil.parseIntOrZero(message.getParam("idx"));
         loadTableImages(message);
         for (int i = 0; i < 4; i++) {
             String temp = message.getParam(new StringBuffer().append("img").append(i).toString());
@@ -107,7 +107,7 @@ public final class MessageHandler {
             } else {
                 RoomCanvas.seatTags[i] = HttpUtil.parseIntOrZero(temp);
             }
-            RoomCanvas.startFlags[i] = !"0".equals(message.getParam(new StringBuffer().append("start").append(i).toString()));
+            RoomCanvas.locked[i] = !"0".equals(message.getParam(new StringBuffer().append("start").append(i).toString()));
             RoomCanvas.selected[i] = true;
         }
         RoomCanvas.instance.message = new StringBuffer().append("请稍等[").append(String.valueOf(RoomCanvas.scrollOffset)).append("/").append(String.valueOf(4)).append("]").toString();

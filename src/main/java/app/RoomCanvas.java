@@ -43,7 +43,7 @@ public abstract class RoomCanvas extends GameCanvas {
     public static int tickCount;
 
     public static int currentTable;
-    public static int noSeat = -1;
+    public static int seatIndex = -1;
     public static int state;
     public static int occupiedRows;
     public static Timer timer;
@@ -77,6 +77,13 @@ public abstract class RoomCanvas extends GameCanvas {
     public static String[] waitTexts;
     public static String[] infoTexts;
     public static String[] detailTexts;
+    public static String[] seatStates;
+    public static String[] seatPositions;
+    // the seat toast's lines: how many are shown, and their texts
+    public static int lineCount;
+    public static String line1;
+    public static String line2;
+    public static String line3;
 
     int[] offsetX = ServerConfig.offsetX;
     int[] offsetY = ServerConfig.offsetY;
@@ -220,7 +227,7 @@ public abstract class RoomCanvas extends GameCanvas {
             updateRoom();
             // Uses equality, so the timeout dialog appears once, when countdown reaches exactly
             // -60.
-            if (countdown == -60 && state > 1 && currentTable != -1 && currentTable != noSeat) {
+            if (countdown == -60 && state > 1 && currentTable != -1 && currentTable != seatIndex) {
                 ScreenController.instance.showDialog("超时", "确认", null, "对手或你可能因断线而超时，请退出再进或返回大厅再选对手！", 11);
             }
         }
@@ -674,7 +681,7 @@ public abstract class RoomCanvas extends GameCanvas {
     }
 
     public final void showPlayer(String name, String tag) {
-        MainMenu.getInstance().menuType = -1;
+        MainMenu.getInstance().currentType = -1;
         MainMenu.getInstance().setTitle("当前玩家");
         // Callers pass the tableMessages entry as name and the user name as tag.
         opponentName = name;

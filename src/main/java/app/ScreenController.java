@@ -269,7 +269,7 @@ public final class ScreenController implements CommandListener{
                     if(text!=null&&text.trim().length()>0){
 					    // The outgoing text is prefixed with "6&text=". touid and touname are
 					    // added only when a chat partner is set.
-					    GameCanvas.getSession().setName("6&text="+text+(RoomCanvas.opponentName==null?"":("&touid="+RoomCanvas.opponentName+"&touname="+RoomCanvas.opponentTag)));
+					    GameCanvas.getSession().send("6&text="+text+(RoomCanvas.opponentName==null?"":("&touid="+RoomCanvas.opponentName+"&touname="+RoomCanvas.opponentTag)));
                         // The local log line names the partner, or a group label that depends on
                         // whether RoomCanvas.state is below -5.
                         RoomCanvas.addMessage("我"+"->"+(RoomCanvas.opponentName==null?(RoomCanvas.state<-5?"同室":"同桌"):RoomCanvas.opponentTag)+"："+text);

@@ -1,7 +1,7 @@
 package app;
 
 public interface Task extends Runnable {
-  public abstract void setName(String paramString);
+  public abstract void send(String paramString);
 
   public abstract void reset();
 

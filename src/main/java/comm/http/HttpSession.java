@@ -42,9 +42,9 @@ public final class HttpSession implements Task {
    // Puts a message in front of the pending queue.
    private void enqueue(String q) {
       if(q != null) {
-         // An empty queue falls through to setName, so nothing is queued while paused.
+         // An empty queue falls through to send, so nothing is queued while paused.
          if(pending.length() == 0) {
-            this.setName(q);
+            this.send(q);
          } else {
             pending.insert(0, '|');
             pending.insert(0, q);
@@ -53,7 +53,7 @@ public final class HttpSession implements Task {
       }
    }
 
-   public void setName(String q) {
+   public void send(String q) {
       if(q != null && !this.paused) {
          if(pending.length() > 0) {
             pending.append('|');
@@ -102,9 +102,9 @@ public final class HttpSession implements Task {
       try {
          if(!stopped) {
             this.reset();
-            // The stop message must be queued before paused is set, because setName drops
+            // The stop message must be queued before paused is set, because send drops
             // everything while paused.
-            this.setName(String.valueOf(10));
+            this.send(String.valueOf(10));
             this.paused = true;
             pauseTime = System.currentTimeMillis();
 
@@ -348,7 +348,7 @@ public final class HttpSession implements Task {
             message = message + e.getMessage();
             ScreenController.showAlert("登录失败", message, MainMenu.getInstance());
          } else {
-            ScreenController.instance.setName("网络错误，请尝试重连！");
+            ScreenController.instance.showNetworkError("网络错误，请尝试重连！");
          }
       }
 

@@ -4,10 +4,10 @@ import java.util.Vector;
 
 public final class HandChecker
 {
-  Game game;
+  HandChecker2 game;
   boolean selfDrawn;
   boolean ready;
-  int[] counts = new int[27];
+  int[] partials = new int[27];
   Vector hand;
   Vector pairs[];
   Vector partialMelds[];
@@ -21,7 +21,7 @@ public final class HandChecker
   int flowers;
   int stage;
 
-  public HandChecker(Game game)
+  public HandChecker(HandChecker2 game)
   {
     this.game = game;
   }

@@ -194,8 +194,8 @@ public final class HandChecker2 {
    
     // 逐一检查每种胡型
     for (int i = 0; i < patternChecker.partials.length; ++i) { 
-      patternChecker.openTriplets = openTriplets; 
-      patternChecker.closedTriplets = closedTriplets; 
+      patternChecker.melds = openTriplets; 
+      patternChecker.partialMelds = closedTriplets; 
       patternChecker.pairs = pairs; 
       patternChecker.suitGroups = suitGroups;
       patternChecker.hand = openTiles; 

@@ -63,6 +63,7 @@ public final class MahjongTable extends RoomCanvas {
     static int discardRows    = 3;
 
     HandChecker2 ruleEngine = null;
+    String imageDir;
 
     public MahjongTable() {
         // images are looked up next to this class
@@ -317,9 +318,9 @@ public final class MahjongTable extends RoomCanvas {
 
     final void drawFanToast(Graphics graphics) {
         if (state <= 0) return;
-        if (RoomCanvas.toastSeat < 0) return;
+        if (RoomCanvas.turnIndex < 0) return;
         if (RoomCanvas.tickCount <= 0) return;
-        drawSeatInfo(graphics, RoomCanvas.toastSeat);
+        drawSeatInfo(graphics, RoomCanvas.turnIndex);
     }
 
     /**
@@ -536,7 +537,7 @@ public final class MahjongTable extends RoomCanvas {
         RoomCanvas.line1 = msg1;
         RoomCanvas.line2 = msg2;
         RoomCanvas.line3 = msg3;
-        RoomCanvas.toastSeat = idx;
+        RoomCanvas.turnIndex = idx;
         RoomCanvas.tickCount = 3;
 
         refresh();
@@ -1213,7 +1214,7 @@ public final class MahjongTable extends RoomCanvas {
             buf.append("&fanidlist");
             buf.append(n);
             buf.append("=");
-            buf.append(ruleEngine.patternChecker.fanIds[n]);
+            buf.append(ruleEngine.patternChecker.partials[n]);
             ++n;
         }
 
@@ -1366,7 +1367,7 @@ public final class MahjongTable extends RoomCanvas {
             Thread.sleep(1500L);
         } catch(InterruptedException e) {}
 
-        RoomCanvas.toastSeat = -1;
+        RoomCanvas.turnIndex = -1;
         RoomCanvas.tickCount = 0;
         RoomCanvas.lineCount = 0;
         state = -103;
@@ -1785,7 +1786,7 @@ public final class MahjongTable extends RoomCanvas {
      */
     public final void updateRoom() {
 
-        if( (state > 0) && (RoomCanvas.toastSeat >= 0) && (RoomCanvas.tickCount > 0) ) {
+        if( (state > 0) && (RoomCanvas.turnIndex >= 0) && (RoomCanvas.tickCount > 0) ) {
             RoomCanvas.tickCount--;
             if( RoomCanvas.tickCount <= 0 ) 
                 highlightIndex = -1;
