@@ -8,6 +8,8 @@ import javax.microedition.io.HttpConnection;
 
 public final class HttpUtil {
   private String query = "";
+  // the cmwap proxy's address; MainMidlet takes it from the JAD when one is set there
+  public static String wapProxy = "10.0.0.172:80";
 
   public final void setQuery(String value) {
     query = value;
@@ -115,7 +117,7 @@ public final class HttpUtil {
 
   public final static HttpConnection openConnection(String path, String host)
       throws IOException {
-    String url = "http://" + (MainMidlet.useWap ? "10.0.0.172:80" : host)
+    String url = "http://" + (MainMidlet.useWap ? wapProxy : host)
         + path;
     HttpConnection connection = (HttpConnection) Connector.open(url,
         Connector.READ_WRITE, true);

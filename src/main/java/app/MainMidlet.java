@@ -44,6 +44,16 @@ public class MainMidlet extends MIDlet {
     } else { 
       useDefaultPort = true; 
     }
+
+    //JAD 中的游戏服务器与 cmwap 代理地址；缺省时保留代码中的地址
+    s = getAppProperty("Server-Host");
+    if (s != null) {
+      ServerConfig.host = s;
+    }
+    s = getAppProperty("Cmwap-Proxy");
+    if (s != null) {
+      HttpUtil.wapProxy = s;
+    }
     
     //进入游戏
     display.setCurrent(new SplashCanvas()); 

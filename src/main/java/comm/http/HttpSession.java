@@ -146,7 +146,7 @@ public final class HttpSession implements Task {
       query.append(prior?0:1);
       query.append("&sel=1&imgidx=");
       query.append(RoomCanvas.loginStep);
-      part = "&proxy=" + (MainMidlet.useWap?"1":"0") + "&isAutoStart=" + (MainMidlet.useWap?"1":"0");
+      part = "&proxy=" + (MainMidlet.useWap?"1":"0") + "&isAutoStart=" + (MainMidlet.musicOn?"1":"0");
       query.append(part);
       this.enqueue(query.toString());
       requestTime = System.currentTimeMillis();
