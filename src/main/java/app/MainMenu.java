@@ -197,12 +197,13 @@ public final class MainMenu
       setItems(getMenuItems());
    }
 
-   public final void setItems(final String[] items) {
+   public final synchronized void setItems(final String[] items) {
       clearItems();
       for (int i = 0; i < items.length; i++) {
          append(items[i], null);
       }
       // List.setSelectedIndex throws on an empty list, so items must hold at least one entry.
+      // Synchronized: the session thread fills lists from replies while a command fills them too.
       setSelectedIndex(0, true);
    }
 

@@ -1,0 +1,251 @@
+package app;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Assert;
+
+import server.GameServer;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator, headless and in this JVM, the way the README's
+ * command starts it, and works its screens as a player does: keys on canvases, commands on forms,
+ * rows of lists. Each test class runs in a JVM of its own (surefire reuseForks=false).
+ */
+final class Phone {
+    static GameServer server;
+    static int port;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet with the shipped JAD; the record store is kept on disk under home. */
+    static void start(File home) throws Exception {
+        start(home, new File("mahjong.jad"));
+    }
+
+    /** The shipped JAD with some attributes replaced, written under home. */
+    static File jad(File home, String... attributes) throws Exception {
+        StringBuffer b = new StringBuffer();
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader("mahjong.jad"));
+        for (String line; (line = in.readLine()) != null;) {
+            for (int i = 0; i < attributes.length; i += 2)
+                if (line.startsWith(attributes[i] + ":")) line = attributes[i] + ": " + attributes[i + 1];
+            b.append(line).append('\n');
+        }
+        in.close();
+        File jad = new File(home, "test.jad");
+        java.io.FileWriter out = new java.io.FileWriter(jad);
+        out.write(b.toString());
+        out.close();
+        return jad;
+    }
+
+    static void start(File home, File jad) throws Exception {
+        System.setProperty("user.home", home.getAbsolutePath());
+        org.microemu.app.Headless.main(new String[] { "--rms", "file", "--propertiesjad",
+                jad.getAbsolutePath(), "--appclassloader", "system", "app.MainMidlet" });
+        waitFor("the splash", new Check() {
+            public boolean ok() {
+                return current() instanceof SplashCanvas;
+            }
+        });
+    }
+
+    /** Starts the MIDlet and the stand-in server on a free port, and passes the splash. */
+    static void startWithServer(File home, String... attributes) throws Exception {
+        server = new GameServer(7, 200);
+        port = server.start(0);
+        start(home, jad(home, attributes));
+        ServerConfig.host = "127.0.0.1";
+        ServerConfig.portSuffix = ":" + port;
+        key(Canvas.KEY_NUM5);
+        waitForTitle("菜单");
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    static void waitFor(String what, Check check) {
+        long end = System.currentTimeMillis() + 40000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end)
+                Assert.fail("timed out waiting for " + what + "; showing " + describe(current()));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits until the session has sent what was queued and a reply had time to come back. */
+    static void idle() throws Exception {
+        if (GameCanvas.session == null) return;
+        java.lang.reflect.Field f = comm.http.HttpSession.class.getDeclaredField("pending");
+        f.setAccessible(true);
+        final StringBuffer pending = (StringBuffer) f.get(null);
+        waitFor("the session to send its queue", new Check() {
+            public boolean ok() {
+                return pending.length() == 0;
+            }
+        });
+        Thread.sleep(400);
+    }
+
+    static Displayable current() {
+        return MainMidlet.display == null ? null : MainMidlet.display.getCurrent();
+    }
+
+    static void waitForTitle(final String title) {
+        waitFor("a screen titled " + title, new Check() {
+            public boolean ok() {
+                Displayable d = current();
+                return d != null && title.equals(d.getTitle());
+            }
+        });
+    }
+
+    /** Waits for a screen whose title or text holds the words. */
+    static String waitForText(final String words) {
+        waitFor("a screen with " + words, new Check() {
+            public boolean ok() {
+                return describe(current()).indexOf(words) >= 0;
+            }
+        });
+        return describe(current());
+    }
+
+    static String describe(Displayable d) {
+        if (d == null) return "nothing";
+        StringBuffer b = new StringBuffer(String.valueOf(d.getTitle())).append(": ");
+        if (d instanceof Alert) b.append(((Alert) d).getString());
+        if (d instanceof Form) {
+            Form f = (Form) d;
+            for (int i = 0; i < f.size(); i++) {
+                Item item = f.get(i);
+                if (item instanceof StringItem) b.append(((StringItem) item).getText());
+                if (item instanceof TextField) b.append(item.getLabel()).append(((TextField) item).getString());
+                b.append(' ');
+            }
+        }
+        if (d instanceof List) {
+            List l = (List) d;
+            for (int i = 0; i < l.size(); i++) b.append(l.getString(i)).append(' ');
+        }
+        if (d instanceof RoomCanvas) b.append("room canvas, state ").append(RoomCanvas.state);
+        return b.toString();
+    }
+
+    /** Presses a key on the canvas that is showing. */
+    static void key(int code) throws Exception {
+        waitFor("a canvas", new Check() {
+            public boolean ok() {
+                return current() instanceof Canvas;
+            }
+        });
+        Displayable d = current();
+        if (d instanceof SplashCanvas) ((SplashCanvas) d).keyPressed(code);
+        else if (d instanceof RoomCanvas) ((RoomCanvas) d).keyPressed(code);
+        else Assert.fail("no canvas showing: " + describe(d));
+        idle();
+    }
+
+    /** Picks a row of the list that is showing by its text. */
+    static void choose(String row) throws Exception {
+        waitForText(row);
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).startsWith(row)) {
+                list.setSelectedIndex(i, true);
+                ((CommandListener) MainMenu.getInstance()).commandAction(List.SELECT_COMMAND, list);
+                idle();
+                return;
+            }
+        }
+        Assert.fail("no row " + row + " in " + describe(list));
+    }
+
+    /** Presses the soft-key command with this label on the screen that is showing. */
+    static void press(final String label) throws Exception {
+        waitFor("a command " + label, new Check() {
+            public boolean ok() {
+                try {
+                    return command(current(), label) != null;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        Displayable d = current();
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(d)).commandAction(command(d, label), d);
+        idle();
+    }
+
+    /** Dismisses the platform alert that is showing with its own command. */
+    static void dismiss() throws Exception {
+        waitFor("an alert", new Check() {
+            public boolean ok() {
+                return current() instanceof Alert;
+            }
+        });
+        press(command(current(), null).getLabel());
+    }
+
+    /** The command with this label, or with a null label the first one. */
+    static Command command(Displayable d, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector v = (Vector) commands.invoke(d);
+        for (int i = 0; i < v.size(); i++)
+            if (label == null || label.equals(((Command) v.elementAt(i)).getLabel())) return (Command) v.elementAt(i);
+        return null;
+    }
+
+    /** Picks a choice in the choice group that stands at this place in the form that is showing. */
+    static void pick(int item, int choice) {
+        ((javax.microedition.lcdui.ChoiceGroup) ((Form) current()).get(item)).setSelectedIndex(choice, true);
+    }
+
+    /** Registers an account and logs in with it, from the main menu to the room list. */
+    static void registerAndLogIn(String name) throws Exception {
+        choose("用户注册");
+        type(name, "secret");
+        press("注册");
+        waitForText("注册成功");
+        press("确定");
+        waitForTitle("菜单");
+        choose("开始游戏");
+        waitForTitle("登录");
+        press("登录");
+        waitForTitle("房间列表");
+    }
+
+    /** Types into the text fields of the form that is showing, in order. */
+    static void type(String... texts) {
+        waitFor("a form", new Check() {
+            public boolean ok() {
+                return current() instanceof Form;
+            }
+        });
+        Form f = (Form) current();
+        int t = 0;
+        for (int i = 0; i < f.size() && t < texts.length; i++)
+            if (f.get(i) instanceof TextField) ((TextField) f.get(i)).setString(texts[t++]);
+    }
+}
