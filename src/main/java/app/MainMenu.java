@@ -197,13 +197,13 @@ public final class MainMenu
       setItems(getMenuItems());
    }
 
+   // Synchronized: the session thread fills lists from replies while a command fills them too.
    public final synchronized void setItems(final String[] items) {
       clearItems();
       for (int i = 0; i < items.length; i++) {
          append(items[i], null);
       }
       // List.setSelectedIndex throws on an empty list, so items must hold at least one entry.
-      // Synchronized: the session thread fills lists from replies while a command fills them too.
       setSelectedIndex(0, true);
    }
 
@@ -215,12 +215,12 @@ public final class MainMenu
    }
 
    final String[] getMenuItems() {
-      // State -600 gives the main menu, -2/-4 the in-game menu, -5/-6 the room menu, and any other
-      // state the lobby menu.
+      // State -600 gives the main menu, -2/-4 and a round in play the in-game menu, -5/-6 the room
+      // menu, and any other state the lobby menu.
       return
           RoomCanvas.state == -600 ?
           mainMenuItems :
-          RoomCanvas.state == -2 || RoomCanvas.state == -4 ?
+          RoomCanvas.state == -2 || RoomCanvas.state == -4 || RoomCanvas.state > 0 ?
           gameMenuItems :
           RoomCanvas.state == -5 || RoomCanvas.state == -6 ?
           roomMenuItems :

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
+/** Registering and logging in, with the forms' own checks and the server's answers. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
@@ -17,21 +21,80 @@ public class AccountTest {
         Phone.startWithServer(home.getRoot());
     }
 
-    @Test
-    public void registerThenLogInReachesTheRoomList() throws Exception {
+    static void register(String name, String pwd, String answer) throws Exception {
         Phone.choose("用户注册");
-        Phone.waitForTitle("用户注册");
-        Phone.type("玩家甲", "secret");
+        Phone.type(name, pwd);
         Phone.press("注册");
-        String shown = Phone.waitForText("注册成功");
-        assertTrue(shown, shown.indexOf("XO号:10001") >= 0);
-        Phone.press("确定");
+        Phone.waitForText(answer);
+    }
+
+    static void logIn(String id, String pwd, String answer) throws Exception {
+        Phone.choose("开始游戏");
+        Phone.type(id, pwd);
+        Phone.press("登录");
+        Phone.waitForText(answer);
+    }
+
+    @Test
+    public void a_noServerFailsTheLoginAfterTheTimeout() throws Exception {
+        ServerConfig.portSuffix = ":1";
+        logIn("someone", "pw", "登录失败");
+        ServerConfig.portSuffix = ":" + Phone.port;
+        Phone.dismiss();
         Phone.waitForTitle("菜单");
+    }
+
+    @Test
+    public void b_registerFormChecks() throws Exception {
+        register("", "pw", "请输入用户名!");
+        Phone.dismiss();
+        Phone.type("ab", "pw");
+        Phone.press("注册");
+        Phone.waitForText("用户名要求至少三个字!");
+        Phone.dismiss();
+        Phone.type("12345", "pw");
+        Phone.press("注册");
+        Phone.waitForText("用户名不能全是数字!");
+        Phone.dismiss();
+        Phone.type("玩家甲", "");
+        Phone.press("注册");
+        Phone.waitForText("请输入用户密码!");
+        Phone.dismiss();
+        Phone.press("返回");
+        Phone.waitForTitle("菜单");
+    }
+
+    @Test
+    public void c_registerShowsTheNewNumberAndATakenNameFails() throws Exception {
+        register("玩家甲", "secret", "注册成功");
+        assertTrue(Phone.describe(Phone.current()).indexOf("XO号:10001") >= 0);
+        Phone.press("确定");
         Phone.choose("开始游戏");
         Phone.waitForTitle("登录");
         assertEquals("登录: XO号:10001 密码:secret ", Phone.describe(Phone.current()));
+        Phone.press("返回");
+        register("玩家甲", "other", "注册失败");
+        Phone.press("确定");
+        Phone.waitForTitle("菜单");
+    }
+
+    @Test
+    public void d_loginFormChecksAndAWrongPassword() throws Exception {
+        logIn("", "pw", "请输入XO号或用户名！");
+        Phone.dismiss();
+        Phone.type("10001", "");
         Phone.press("登录");
-        Phone.waitForTitle("房间列表");
-        System.out.println(Phone.describe(Phone.current()));
+        Phone.waitForText("请输入密码!");
+        Phone.dismiss();
+        Phone.type("玩家甲", "wrong");
+        Phone.press("登录");
+        Phone.waitForText("登录失败");
+        Phone.press("确定");
+        Phone.waitForTitle("菜单");
+    }
+
+    @Test
+    public void e_aRightPasswordLogsInToTheRoomList() throws Exception {
+        logIn("10001", "secret", "房间1(");
     }
 }

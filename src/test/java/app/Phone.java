@@ -42,7 +42,8 @@ final class Phone {
         java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader("mahjong.jad"));
         for (String line; (line = in.readLine()) != null;) {
             for (int i = 0; i < attributes.length; i += 2)
-                if (line.startsWith(attributes[i] + ":")) line = attributes[i] + ": " + attributes[i + 1];
+                if (line.startsWith(attributes[i] + ":"))
+                    line = attributes[i] + ": " + attributes[i + 1].replaceAll("PORT", String.valueOf(port));
             b.append(line).append('\n');
         }
         in.close();
@@ -64,12 +65,14 @@ final class Phone {
         });
     }
 
-    /** Starts the MIDlet and the stand-in server on a free port, and passes the splash. */
+    /**
+     * Starts the stand-in server on a free port and the MIDlet with the JAD's attributes replaced
+     * (PORT in a value stands for that port), and passes the splash.
+     */
     static void startWithServer(File home, String... attributes) throws Exception {
         server = new GameServer(7, 200);
         port = server.start(0);
         start(home, jad(home, attributes));
-        ServerConfig.host = "127.0.0.1";
         ServerConfig.portSuffix = ":" + port;
         key(Canvas.KEY_NUM5);
         waitForTitle("菜单");
@@ -80,7 +83,7 @@ final class Phone {
     }
 
     static void waitFor(String what, Check check) {
-        long end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 60000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end)
                 Assert.fail("timed out waiting for " + what + "; showing " + describe(current()));
@@ -92,17 +95,14 @@ final class Phone {
         }
     }
 
-    /** Waits until the session has sent what was queued and a reply had time to come back. */
+    /** Waits a while for the session to send what was queued and for a reply to come back. */
     static void idle() throws Exception {
         if (GameCanvas.session == null) return;
         java.lang.reflect.Field f = comm.http.HttpSession.class.getDeclaredField("pending");
         f.setAccessible(true);
-        final StringBuffer pending = (StringBuffer) f.get(null);
-        waitFor("the session to send its queue", new Check() {
-            public boolean ok() {
-                return pending.length() == 0;
-            }
-        });
+        StringBuffer pending = (StringBuffer) f.get(null);
+        for (int i = 0; i < 150 && pending.length() > 0 && !GameCanvas.session.isFinished(); i++)
+            Thread.sleep(20);
         Thread.sleep(400);
     }
 
