@@ -24,7 +24,7 @@ import server.GameServer;
  * command starts it, and works its screens as a player does: keys on canvases, commands on forms,
  * rows of lists. Each test class runs in a JVM of its own (surefire reuseForks=false).
  */
-final class Phone {
+public final class Phone {
     static GameServer server;
     static int port;
 
@@ -32,7 +32,7 @@ final class Phone {
     }
 
     /** Starts the MIDlet with the shipped JAD; the record store is kept on disk under home. */
-    static void start(File home) throws Exception {
+    public static void start(File home) throws Exception {
         start(home, new File("mahjong.jad"));
     }
 
