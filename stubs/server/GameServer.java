@@ -325,7 +325,6 @@ public final class GameServer {
     }
 
     synchronized String handle(String data) {
-        if (System.getenv("GS_DEBUG") != null) System.out.println("REQ " + data);
         String[] msgs = data.split("\\|");
         if (code(msgs[0]) == 1) return register(msgs[0]);
         String last = msgs[msgs.length - 1];

@@ -78,11 +78,11 @@ public final class Phone {
         waitForTitle("菜单");
     }
 
-    interface Check {
+    public interface Check {
         boolean ok();
     }
 
-    static void waitFor(String what, Check check) {
+    public static void waitFor(String what, Check check) {
         long end = System.currentTimeMillis() + 60000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end)
@@ -97,7 +97,7 @@ public final class Phone {
 
     /** Waits a while for the session to send what was queued and for a reply to come back. */
     static void idle() throws Exception {
-        if (GameCanvas.session == null) return;
+        if (!(GameCanvas.session instanceof comm.http.HttpSession)) return;
         java.lang.reflect.Field f = comm.http.HttpSession.class.getDeclaredField("pending");
         f.setAccessible(true);
         StringBuffer pending = (StringBuffer) f.get(null);
@@ -106,7 +106,7 @@ public final class Phone {
         Thread.sleep(400);
     }
 
-    static Displayable current() {
+    public static Displayable current() {
         return MainMidlet.display == null ? null : MainMidlet.display.getCurrent();
     }
 
@@ -120,7 +120,7 @@ public final class Phone {
     }
 
     /** Waits for a screen whose title or text holds the words. */
-    static String waitForText(final String words) {
+    public static String waitForText(final String words) {
         waitFor("a screen with " + words, new Check() {
             public boolean ok() {
                 return describe(current()).indexOf(words) >= 0;
@@ -129,7 +129,7 @@ public final class Phone {
         return describe(current());
     }
 
-    static String describe(Displayable d) {
+    public static String describe(Displayable d) {
         if (d == null) return "nothing";
         StringBuffer b = new StringBuffer(String.valueOf(d.getTitle())).append(": ");
         if (d instanceof Alert) b.append(((Alert) d).getString());
@@ -151,7 +151,7 @@ public final class Phone {
     }
 
     /** Presses a key on the canvas that is showing. */
-    static void key(int code) throws Exception {
+    public static void key(int code) throws Exception {
         waitFor("a canvas", new Check() {
             public boolean ok() {
                 return current() instanceof Canvas;
@@ -180,7 +180,7 @@ public final class Phone {
     }
 
     /** Presses the soft-key command with this label on the screen that is showing. */
-    static void press(final String label) throws Exception {
+    public static void press(final String label) throws Exception {
         waitFor("a command " + label, new Check() {
             public boolean ok() {
                 try {
