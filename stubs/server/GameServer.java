@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class GameServer {
-    static final int ROOMS = 6, ROOM_PAGE = 4, TABLES = 6, USER_PAGE = 5;
+    static final int ROOMS = 6, ROOM_PAGE = 4, TABLES = 6, USER_PAGE = 5, LATENCY_MS = 50;
 
     /** A registered user, with the session state of its last login. */
     static final class User {
@@ -245,6 +245,11 @@ public final class GameServer {
     }
 
     void exchange(HttpExchange ex) throws IOException {
+        try {
+            Thread.sleep(LATENCY_MS); // as a network would: the client's lists are shown before a reply refills them
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String data = ex.getRequestHeaders().getFirst("autodata");
         if (data == null) {
             InputStream in = ex.getRequestBody();

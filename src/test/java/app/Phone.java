@@ -150,28 +150,56 @@ public final class Phone {
         return b.toString();
     }
 
+    /** Runs a player's action on the emulator's event thread, as its keys and commands run. */
+    static void onEventThread(final Runnable action) throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        MainMidlet.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    action.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+                done.countDown();
+            }
+        });
+        if (!done.await(30, java.util.concurrent.TimeUnit.SECONDS)) Assert.fail("the event thread is stuck");
+        if (failure[0] instanceof Error) throw (Error) failure[0];
+        if (failure[0] != null) throw new RuntimeException(failure[0]);
+    }
+
     /** Presses a key on the canvas that is showing. */
-    public static void key(int code) throws Exception {
+    public static void key(final int code) throws Exception {
         waitFor("a canvas", new Check() {
             public boolean ok() {
                 return current() instanceof Canvas;
             }
         });
-        Displayable d = current();
-        if (d instanceof SplashCanvas) ((SplashCanvas) d).keyPressed(code);
-        else if (d instanceof RoomCanvas) ((RoomCanvas) d).keyPressed(code);
-        else Assert.fail("no canvas showing: " + describe(d));
+        final Displayable d = current();
+        onEventThread(new Runnable() {
+            public void run() {
+                if (d instanceof SplashCanvas) ((SplashCanvas) d).keyPressed(code);
+                else if (d instanceof RoomCanvas) ((RoomCanvas) d).keyPressed(code);
+                else Assert.fail("no canvas showing: " + describe(d));
+            }
+        });
         idle();
     }
 
     /** Picks a row of the list that is showing by its text. */
     static void choose(String row) throws Exception {
         waitForText(row);
-        List list = (List) current();
+        final List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).startsWith(row)) {
-                list.setSelectedIndex(i, true);
-                ((CommandListener) MainMenu.getInstance()).commandAction(List.SELECT_COMMAND, list);
+                final int index = i;
+                onEventThread(new Runnable() {
+                    public void run() {
+                        list.setSelectedIndex(index, true);
+                        ((CommandListener) MainMenu.getInstance()).commandAction(List.SELECT_COMMAND, list);
+                    }
+                });
                 idle();
                 return;
             }
@@ -190,10 +218,16 @@ public final class Phone {
                 }
             }
         });
-        Displayable d = current();
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        ((CommandListener) listener.invoke(d)).commandAction(command(d, label), d);
+        final Displayable d = current();
+        Method getListener = Displayable.class.getDeclaredMethod("getCommandListener");
+        getListener.setAccessible(true);
+        final CommandListener listener = (CommandListener) getListener.invoke(d);
+        final Command command = command(d, label);
+        onEventThread(new Runnable() {
+            public void run() {
+                listener.commandAction(command, d);
+            }
+        });
         idle();
     }
 
