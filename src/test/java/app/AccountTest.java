@@ -44,22 +44,21 @@ public class AccountTest {
         Phone.waitForTitle("菜单");
     }
 
+    /** The form's own check refuses what was typed, in a platform alert. */
+    static void refused(String button, String first, String second, String alert) throws Exception {
+        Phone.type(first, second);
+        Phone.press(button);
+        Phone.waitForText(alert);
+        Phone.dismiss();
+    }
+
     @Test
     public void b_registerFormChecks() throws Exception {
-        register("", "pw", "请输入用户名!");
-        Phone.dismiss();
-        Phone.type("ab", "pw");
-        Phone.press("注册");
-        Phone.waitForText("用户名要求至少三个字!");
-        Phone.dismiss();
-        Phone.type("12345", "pw");
-        Phone.press("注册");
-        Phone.waitForText("用户名不能全是数字!");
-        Phone.dismiss();
-        Phone.type("玩家甲", "");
-        Phone.press("注册");
-        Phone.waitForText("请输入用户密码!");
-        Phone.dismiss();
+        Phone.choose("用户注册");
+        refused("注册", "", "pw", "请输入用户名!");
+        refused("注册", "ab", "pw", "用户名要求至少三个字!");
+        refused("注册", "12345", "pw", "用户名不能全是数字!");
+        refused("注册", "玩家甲", "", "请输入用户密码!");
         Phone.press("返回");
         Phone.waitForTitle("菜单");
     }
@@ -80,12 +79,9 @@ public class AccountTest {
 
     @Test
     public void d_loginFormChecksAndAWrongPassword() throws Exception {
-        logIn("", "pw", "请输入XO号或用户名！");
-        Phone.dismiss();
-        Phone.type("10001", "");
-        Phone.press("登录");
-        Phone.waitForText("请输入密码!");
-        Phone.dismiss();
+        Phone.choose("开始游戏");
+        refused("登录", "", "pw", "请输入XO号或用户名！");
+        refused("登录", "10001", "", "请输入密码!");
         Phone.type("玩家甲", "wrong");
         Phone.press("登录");
         Phone.waitForText("登录失败");

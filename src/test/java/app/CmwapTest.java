@@ -22,7 +22,6 @@ public class CmwapTest {
         Phone.pick(1, 0); // 2.是否使用cmwap代理服务器: 是
         Phone.press("确认");
         Phone.registerAndLogIn("玩家甲");
-        Phone.choose("房间1");
-        LobbyTest.waitForState(-6);
+        Phone.enterFirstRoom();
     }
 }

@@ -21,8 +21,7 @@ public class ConnectionTest {
     public void bodyModePlaysAndReturnOnANetworkErrorQuits() throws Exception {
         assertFalse(MainMidlet.useDefaultPort);
         Phone.registerAndLogIn("玩家甲");
-        Phone.choose("房间1");
-        LobbyTest.waitForState(-6);
+        Phone.enterFirstRoom();
         Phone.server.stop();
         Phone.waitForTitle("网络错误");
         Phone.press("返回");

@@ -32,14 +32,6 @@ public class LobbyTest {
         peer = new Peer("peer", "pw");
     }
 
-    static void waitForState(final int state) {
-        Phone.waitFor("room state " + state, new Phone.Check() {
-            public boolean ok() {
-                return Phone.current() instanceof RoomCanvas && RoomCanvas.state == state;
-            }
-        });
-    }
-
     static void menu(String row) throws Exception {
         Phone.key('*');
         Phone.waitForTitle("菜单");
@@ -66,8 +58,7 @@ public class LobbyTest {
     @Test
     public void b_enterRoomMoveTheCursorAndOpenAnOccupiedSeat() throws Exception {
         peer.send("3&room=0|5&tbid=0&pos=1");
-        Phone.choose("房间1");
-        waitForState(-6);
+        Phone.enterFirstRoom();
         assertEquals(0, RoomCanvas.cursor);
         Phone.key(Canvas.KEY_NUM6);
         assertEquals(1, RoomCanvas.cursor);
@@ -76,7 +67,7 @@ public class LobbyTest {
         Phone.waitForTitle("当前玩家");
         assertEquals(peer.uid, RoomCanvas.opponentName);
         Phone.choose("继续游戏");
-        waitForState(-6);
+        Phone.waitForState(-6);
     }
 
     @Test
@@ -101,13 +92,13 @@ public class LobbyTest {
     @Test
     public void d_sitGiveTheSeatUpAndSitAgain() throws Exception {
         Phone.key(Canvas.KEY_NUM5);
-        waitForState(-5);
+        Phone.waitForState(-5);
         Phone.key(Canvas.KEY_NUM6);
-        waitForState(-6);
+        Phone.waitForState(-6);
         Phone.idle();
         assertFalse(RoomCanvas.instance.hasPlayer(0));
         Phone.key(Canvas.KEY_NUM5);
-        waitForState(-5);
+        Phone.waitForState(-5);
         assertTrue(peer.send("8").indexOf("11&msg=玩家甲坐下了") >= 0);
     }
 
@@ -168,7 +159,7 @@ public class LobbyTest {
         peer.send("24&type=2&touid=10001");
         Phone.waitForTitle("收到好友");
         Phone.press("返回");
-        waitForState(-5);
+        Phone.waitForState(-5);
     }
 
     @Test
@@ -185,9 +176,9 @@ public class LobbyTest {
 
     @Test
     public void h_startWaitThenAnotherLeavesThenDeal() throws Exception {
-        waitForState(-5);
+        Phone.waitForState(-5);
         Phone.key(Canvas.KEY_NUM5);
-        waitForState(-2);
+        Phone.waitForState(-2);
         peer.send("3&room=0");
         Phone.waitForText("其他玩家退出");
         Phone.press("确定");
@@ -198,7 +189,7 @@ public class LobbyTest {
         Phone.waitForText("peer(");
         Phone.choose("继续游戏");
         peer.send("20");
-        waitForState(102);
+        Phone.waitForState(102);
         assertEquals(0, RoomCanvas.seatIndex);
         assertEquals(13 + (((game.mahjong.MahjongTable) RoomCanvas.instance).dealerSeat == 0 ? 1 : 0),
                 ((game.mahjong.MahjongTable) RoomCanvas.instance).hand.size());
@@ -209,23 +200,23 @@ public class LobbyTest {
         peer.send("3&room=0");
         Phone.waitForText("本局结束");
         Phone.press("确定");
-        waitForState(-4);
+        Phone.waitForState(-4);
         Phone.key(Canvas.KEY_NUM5); // alone at the table now: the next round is dealt with robots
-        waitForState(102);
+        Phone.waitForState(102);
     }
 
     @Test
     public void j_backToTheRoomSwitchRoomAndContinue() throws Exception {
         menu("继续游戏");
-        waitForState(102);
+        Phone.waitForState(102);
         menu("退回大厅");
         Phone.waitForText("此时返回大厅将被罚分");
         Phone.press("确定");
-        waitForState(-6);
+        Phone.waitForState(-6);
         menu("切换房间");
         Phone.waitForText("房间2(");
         Phone.choose("房间2");
-        waitForState(-6);
+        Phone.waitForState(-6);
         assertEquals(1, RoomCanvas.roomIndex);
     }
 

@@ -19,8 +19,7 @@ public class NetworkTest {
     public static void logIn() throws Exception {
         Phone.startWithServer(home.getRoot());
         Phone.registerAndLogIn("玩家甲");
-        Phone.choose("房间1");
-        LobbyTest.waitForState(-6);
+        Phone.enterFirstRoom();
     }
 
     @Test
@@ -29,9 +28,9 @@ public class NetworkTest {
         Phone.waitForTitle("网络错误");
         Phone.server.start(Phone.port);
         Phone.press("重连");
-        LobbyTest.waitForState(-6);
+        Phone.waitForState(-6);
         Phone.key('5'); // sits, and the auto-start setting deals at once
-        LobbyTest.waitForState(102);
+        Phone.waitForState(102);
     }
 
     @Test

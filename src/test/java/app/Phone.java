@@ -270,6 +270,20 @@ public final class Phone {
         waitForTitle("房间列表");
     }
 
+    public static void waitForState(final int state) {
+        waitFor("room state " + state, new Check() {
+            public boolean ok() {
+                return current() instanceof RoomCanvas && RoomCanvas.state == state;
+            }
+        });
+    }
+
+    /** From the room list into the first room, choosing a seat. */
+    static void enterFirstRoom() throws Exception {
+        choose("房间1");
+        waitForState(-6);
+    }
+
     /** Types into the text fields of the form that is showing, in order. */
     static void type(String... texts) {
         waitFor("a form", new Check() {

@@ -20,8 +20,7 @@ public class RoundTest {
     public static void logIn() throws Exception {
         Phone.startWithServer(home.getRoot());
         Phone.registerAndLogIn("玩家甲");
-        Phone.choose("房间1");
-        LobbyTest.waitForState(-6);
+        Phone.enterFirstRoom();
     }
 
     @Test
@@ -40,7 +39,7 @@ public class RoundTest {
                 ends.append(state == -103 ? 'W' : 'D');
                 System.out.println("round over: " + Phone.describe(Phone.current()) + " " + state);
                 Phone.key('1');
-                LobbyTest.waitForState(-4);
+                Phone.waitForState(-4);
                 Phone.key('5');
             } else {
                 Thread.sleep(50);

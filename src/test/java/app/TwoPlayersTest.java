@@ -24,8 +24,7 @@ public class TwoPlayersTest {
         Phone.registerAndLogIn("玩家甲");
         peer = new Peer("peer", "pw");
         peer.send("3&room=0|5&tbid=0&pos=1");
-        Phone.choose("房间1");
-        LobbyTest.waitForState(-6);
+        Phone.enterFirstRoom();
         Phone.key('5'); // seat 0; the auto-start setting starts this player at once
         peer.send("20");
     }
@@ -73,7 +72,7 @@ public class TwoPlayersTest {
 
     @Test
     public void eachSeesTheOthersDiscardsAndClaims() throws Exception {
-        LobbyTest.waitForState(102);
+        Phone.waitForState(102);
         MahjongTable table = (MahjongTable) RoomCanvas.instance;
         Field awaiting = MahjongTable.class.getDeclaredField("awaitingClaim");
         awaiting.setAccessible(true);
