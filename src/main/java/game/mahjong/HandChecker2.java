@@ -132,7 +132,7 @@ public final class HandChecker2 {
     }
 
     // 遍历所有副露面子
-    for (int i = 0; i < exposed.size(); ++i) { 
+    for (int i = 0; exposed != null && i < exposed.size(); ++i) { 
 
       final Meld v = (Meld)exposed.elementAt(i); 
       if (v == null) break; 

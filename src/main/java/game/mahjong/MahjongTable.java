@@ -1455,9 +1455,8 @@ public final class MahjongTable extends RoomCanvas {
             meld.addTile(ti);
             meld.kind = 1;
 
-            if (RoomCanvas.seatIndex !=idx) {
-                discardPile.removeElementAt(discardPile.size()-1);
-            } else {
+            // the fourth tile comes from the seat's own hand, never from the discards
+            if (RoomCanvas.seatIndex == idx) {
                 hand.removeElement(ti);
             }
         }

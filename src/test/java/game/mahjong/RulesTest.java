@@ -54,6 +54,8 @@ public class RulesTest {
         assertTrue(wins("00 01 02 13 14 15 26 27 28 30 30 30 41 41", false));
         assertFalse(wins("00 01 02 13 14 15 26 27 28 30 30 31 41 41", false));
         assertEquals(14, table.ruleEngine.waitingTiles.size());
+        // with no exposed melds the list may be left out
+        assertTrue(table.ruleEngine.isWinningHand(tiles("00 01 02 13 14 15 26 27 28 30 30 30 41 41"), null, false, false, null, true));
     }
 
     @Test

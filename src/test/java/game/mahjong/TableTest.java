@@ -168,6 +168,19 @@ public class TableTest {
     }
 
     @Test
+    public void anotherSeatsKongOntoItsPongLeavesTheDiscards() throws Exception {
+        deal(3, WAITING);
+        MessageHandler.onReceive("513&idx=3&card=32");
+        MessageHandler.onReceive("515&idx=1&card=32");
+        MessageHandler.onReceive("513&idx=1&card=40");
+        MessageHandler.onReceive("514&idx=1");
+        MessageHandler.onReceive("517&idx=1&typeid=1&card=32");
+        assertEquals(4, ((Meld) table.melds[1].elementAt(0)).size());
+        assertEquals(1, table.discardPile.size());
+        assertEquals("40", ((Tile) table.discardPile.lastElement()).getKey());
+    }
+
+    @Test
     public void aKongOnADiscardTakesTheReplacementTile() throws Exception {
         deal(3, WAITING);
         MessageHandler.onReceive("513&idx=3&card=07");
