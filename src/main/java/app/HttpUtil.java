@@ -32,7 +32,7 @@ public final class HttpUtil {
       if (input.startsWith("&#", i)) {
         int p = input.indexOf(";", i);
         if (p < (i + 2))
-          p = length + 1;
+          p = length;
         String number = "";
         try {
           number = input.substring(i + 2, p);

@@ -7,8 +7,8 @@ import java.io.IOException;
 import javax.microedition.io.HttpConnection;
 
 public final class LoginThread implements Runnable {
-  static DataInputStream responseStream = null;
-  static DataOutputStream requestStream = null;
+  DataInputStream responseStream = null;
+  DataOutputStream requestStream = null;
   private HttpConnection connection = null;
 
   static String userName = "";
@@ -102,9 +102,8 @@ public final class LoginThread implements Runnable {
   public static final void startLogin(String name, String pwd) {
     userName = name;
     password = pwd;
-    if (instance == null) {
-      instance = new LoginThread();
-    }
+    // each login has its own connection and streams
+    instance = new LoginThread();
     new Thread(instance).start();
   }
 }

@@ -25,21 +25,21 @@ public class MainMidlet extends MIDlet {
     String s = getAppProperty("MIDlet-Description"); 
 
     //检测 MIDlet-Description 属性是否为 WAP （包含次要属性 cmwap）。
-    if (s != null && s.indexOf("cmwap") > 0) { 
+    if (s != null && s.indexOf("cmwap") >= 0) { 
       useWap = true; 
     } else { 
       useWap = false; 
     }
 
     //检测 MIDlet-Description 属性是否使用 Socket
-    if (s != null && s.indexOf("socket") > 0) { 
+    if (s != null && s.indexOf("socket") >= 0) { 
       useSocket = true; 
     } else { 
       useSocket = false; 
     }
 
     //检测 MIDlet-Description 属性是否包含 .N（决定请求数据的发送方式）
-    if (s != null && s.indexOf(".N") > 0) { 
+    if (s != null && s.indexOf(".N") >= 0) { 
       useDefaultPort = false; 
     } else { 
       useDefaultPort = true; 

@@ -270,8 +270,7 @@ public abstract class RoomCanvas extends GameCanvas {
             return;
         }
         int tableWidth = tableImage.getWidth();
-        // the row spacing is taken from the image width as well
-        int tableHeight = tableImage.getWidth();
+        int tableHeight = tableImage.getHeight();
         if (state == -6) {
             if (roomFull) {
                 g.drawString("此房间已满员！请换房间！", GameCanvas.screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
@@ -431,17 +430,17 @@ public abstract class RoomCanvas extends GameCanvas {
         // RIGHT, 6 DOWN. Codes 53 and 48 are '5' and '0'.
         if ((keyCode == 53) || (keyCode == 48))
             action = 8;
-        else if (keyCode == '8')
+        else if (keyCode == '2')
             action = 1;
         else if (keyCode == '4')
             action = 2;
-        else if (keyCode == '2')
+        else if (keyCode == '8')
             action = 6;
         else if (keyCode == '6')
             action = 5;
         // No return at the end of this block, so lobby keys fall through to the menu-key check
         // below.
-        if (occupiedRows >= 0 && (state == -6 || state == -5)) { // 大厅
+        if (occupiedRows > 0 && (state == -6 || state == -5)) { // 大厅
             cursorVisible = true;
             if (action == 8 && cursor >= 0) { // 确认
                 if (state == -6) {
@@ -613,8 +612,7 @@ public abstract class RoomCanvas extends GameCanvas {
             int startY = 2 + GameCanvas.font.getHeight() + 5;
             for (int i = 0; i < occupiedRows; i++) {
                 for (int j = 0; j < seatCount; j++) {
-                    // Rows are spaced here by image height, while drawRoomStatus spaces them by
-                    // width.
+                    // Rows are spaced by the image height, as drawRoomStatus spaces them.
                     if (hitTest(x, y, 2 + i % 3 * (tableImage.getWidth() + 5) + offsetX[j],
                             startY + i / 3 * (tableImage.getHeight() + 5) + offsetY[j], seatImages[j].getWidth(),
                             seatImages[j].getHeight())) {

@@ -208,9 +208,10 @@ public final class ScreenController implements CommandListener{
     		        	}else if(i==2){
     		        		MainMidlet.musicOn= g.isSelected(0);
     		        	}
-    		        	if(i==3)
+    		        	// Without backlight control the sound group stands at position 3.
+    		        	if(i==3&&GameCanvas.isLightCapable())
     		        		GameCanvas.setLights(g.isSelected(0));
-    		        	else if(i==4)
+    		        	else if(i>=3)
     		        		GameCanvas.setSoundEnabled(g.isSelected(0));
     		        }
     		        saveSettings();
@@ -269,7 +270,8 @@ public final class ScreenController implements CommandListener{
                     if(text!=null&&text.trim().length()>0){
 					    // The outgoing text is prefixed with "6&text=". touid and touname are
 					    // added only when a chat partner is set.
-					    GameCanvas.getSession().send("6&text="+text+(RoomCanvas.opponentName==null?"":("&touid="+RoomCanvas.opponentName+"&touname="+RoomCanvas.opponentTag)));
+					    // '&' and '|' would split the message, so they travel as their full-width forms.
+					    GameCanvas.getSession().send("6&text="+text.replace('&','＆').replace('|','｜')+(RoomCanvas.opponentName==null?"":("&touid="+RoomCanvas.opponentName+"&touname="+RoomCanvas.opponentTag)));
                         // The local log line names the partner, or a group label that depends on
                         // whether RoomCanvas.state is below -5.
                         RoomCanvas.addMessage("我"+"->"+(RoomCanvas.opponentName==null?(RoomCanvas.state<-5?"同室":"同桌"):RoomCanvas.opponentTag)+"："+text);

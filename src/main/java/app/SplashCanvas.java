@@ -34,7 +34,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable{
     public final void paint(Graphics g){
         
         g.setColor(255,255,255);
-        g.fillRect(0,0,GameCanvas.screenWidth,GameCanvas.screenWidth);
+        g.fillRect(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
         g.setFont(GameCanvas.font);
         if(image1!=null)
             g.drawImage(image1,GameCanvas.screenWidth/2,GameCanvas.screenWidth/2,3);

@@ -57,10 +57,18 @@ public class LobbyTest {
 
     @Test
     public void b_enterRoomMoveTheCursorAndOpenAnOccupiedSeat() throws Exception {
+        MessageHandler.onReceive("3"); // the room is entered; its tables have not come yet
+        Phone.key(RoomCanvas.instance.getKeyCode(Canvas.DOWN));
+        assertEquals(-1, RoomCanvas.cursor);
+        menu("切换房间");
         peer.send("3&room=0|5&tbid=0&pos=1");
         Phone.enterFirstRoom();
         assertEquals(0, RoomCanvas.cursor);
         Phone.key(Canvas.KEY_NUM6);
+        assertEquals(1, RoomCanvas.cursor);
+        Phone.key(Canvas.KEY_NUM8); // down a row of tables
+        assertEquals(5, RoomCanvas.cursor);
+        Phone.key(Canvas.KEY_NUM2);
         assertEquals(1, RoomCanvas.cursor);
         assertEquals("peer", RoomCanvas.userNames[1]);
         Phone.key(Canvas.KEY_NUM5);
@@ -109,6 +117,16 @@ public class LobbyTest {
         Phone.press("发送");
         Phone.idle();
         assertTrue(peer.send("8").indexOf("6&uname=玩家甲&text=大家好&fromuid=10001") >= 0);
+        ServerConfig.timeout = 60000; // no poll is out when the first line goes
+        menu("聊天");
+        Phone.type("A&B|C");
+        GameCanvas.getSession().send("6&text=first");
+        Thread.sleep(10);
+        Phone.press("发送"); // queued while the line above is out
+        ServerConfig.timeout = 200;
+        String heard = peer.send("8");
+        assertTrue(heard, heard.indexOf("text=first") >= 0);
+        assertTrue(heard, heard.indexOf("6&uname=玩家甲&text=A＆B｜C&fromuid=10001") >= 0);
         peer.send("6&text=hello&touid=10001&touname=玩家甲");
         Phone.waitForText("peer：hello");
         Phone.press("确定");

@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -36,6 +38,15 @@ public class StartTest {
 
     @Test
     public void a_anyKeyOnTheSplashOpensTheMainMenu() throws Exception {
+        int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
+        Image frame = Image.createImage(w, h);
+        Graphics g = frame.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, w, h); // an earlier frame
+        ((SplashCanvas) Phone.current()).paint(g);
+        int[] corner = new int[1];
+        frame.getRGB(corner, 0, 1, w - 1, h - 1, 1, 1);
+        assertEquals(0xFFFFFF, corner[0] & 0xFFFFFF); // the whole screen is cleared, below the square too
         Phone.key(Canvas.KEY_NUM1);
         Phone.waitForTitle("菜单");
         assertEquals("菜单: 开始游戏 用户注册 设置 帮助 关于 退出 ", Phone.describe(Phone.current()));

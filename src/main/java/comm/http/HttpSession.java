@@ -290,8 +290,14 @@ public final class HttpSession implements Task {
                response = null;
                if(!stopped && pending.length() > 0) {
                   try {
-                     this.sendWithRetry(pending.toString());
-                     this.reset();
+                     String sent = pending.toString();
+                     this.sendWithRetry(sent);
+                     // Only what was sent leaves the queue; a message queued meanwhile stays.
+                     synchronized(pending) {
+                        if(pending.toString().startsWith(sent)) {
+                           pending.delete(0, Math.min(pending.length(), sent.length() + 1));
+                        }
+                     }
                   } catch (IOException e) {
                      throw new IOException(e.getMessage());
                   }
