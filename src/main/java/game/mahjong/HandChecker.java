@@ -4,31 +4,31 @@ import java.util.Vector;
 
 public final class HandChecker
 {
-  HandChecker2 game;
+  HandChecker2 winChecker;
   boolean selfDrawn;
-  boolean ready;
-  int[] partials = new int[27];
+  boolean robbingKong;
+  int[] fanIds = new int[27];
   Vector hand;
   Vector pairs[];
-  Vector partialMelds[];
-  Vector melds[];
+  Vector sequences[];
+  Vector triplets[];
   Vector suitGroups[];
-  int drawCount;
   int exposedMelds;
-  int triplets;
-  int concealedKongs;
   int exposedKongs;
-  int flowers;
-  int stage;
+  int concealedKongs;
+  int concealedTriplets;
+  int exposedTriplets;
+  int handMelds;
+  int fanId;
 
-  public HandChecker(HandChecker2 game)
+  public HandChecker(HandChecker2 winChecker)
   {
-    this.game = game;
+    this.winChecker = winChecker;
   }
 
-  final boolean checkWin(Vector hand, Vector discard)
+  final boolean checkWin(Vector hand, Vector exposed)
   {
-    return isWinningHand(hand);
+    return isThirteenOrphans(hand);
   }
 
   /**
@@ -56,12 +56,12 @@ public final class HandChecker
   }
 
   /**
-   * All 4 melds and the single pair must come from suits 0 to 2. Only the first tile of each group
+   * All 4 triplets and the single pair must come from suits 0 to 2. Only the first tile of each group
    * is tested, so a run whose first tile is a terminal passes.
    */
-  final boolean hasOnlyValidMelds()
+  final boolean isAllTerminalTriplets()
   {
-    if (melds[0].size() + melds[1].size() + melds[2].size() != 4)
+    if (triplets[0].size() + triplets[1].size() + triplets[2].size() != 4)
       return false;
     if (pairs[0].size() + pairs[1].size() + pairs[2].size() != 1)
       return false;
@@ -70,9 +70,9 @@ public final class HandChecker
     {
       // the first tile of every meld and pair must be a terminal
 
-      for (int m = 0; m < melds[i].size(); m++)
+      for (int m = 0; m < triplets[i].size(); m++)
       {
-        Meld meld = (Meld) melds[i].elementAt(m);
+        Meld meld = (Meld) triplets[i].elementAt(m);
         Tile t = meld.getTile(0);
         if (!t.isTerminal()) return false;
       }
@@ -89,18 +89,18 @@ public final class HandChecker
   }
 
   /**
-   * Uses game.handSize as a running count, so it depends on meetsCondition clearing it first. Any
-   * meld in suit 3 or 4 is enough on its own.
+   * Uses winChecker.outsideSuitCount as a running count, so it depends on meetsCondition clearing it
+   * first. Any triplet in suit 3 or 4 is enough on its own.
    */
   final boolean isOutsideHand()
   {
-    if (melds[3].size() + melds[4].size() > 0)
+    if (triplets[3].size() + triplets[4].size() > 0)
       return true;
 
     for (int i = 0; i < 3; i++)
     {
-      // count the suits whose melds have a rank 0 or 8
-      Vector group = melds[i];
+      // count the suits whose triplets have a rank 0 or 8
+      Vector group = triplets[i];
       if (group.size() < 1) continue;
 
       String ranks = Meld.tilesToString(group);
@@ -109,11 +109,11 @@ public final class HandChecker
       {
         // The shared counter grows once per qualifying suit and is never reset here; a second call
         // without clearing it would see the old count.
-        game.handSize++;
+        winChecker.outsideSuitCount++;
       }
     }
 
-    if (game.handSize > 0) return true;
+    if (winChecker.outsideSuitCount > 0) return true;
 
     return false;
 
@@ -171,7 +171,7 @@ public final class HandChecker
    * A sorted 14-tile hand with no run of three equal tiles, exactly one adjacent pair and only
    * terminals.
    */
-  final boolean isWinningHand(Vector hand)
+  final boolean isThirteenOrphans(Vector hand)
   {
     if (hand == null ||
         hand.size() != 14)
@@ -198,25 +198,25 @@ public final class HandChecker
     Tile t = null;
 
     // Must be cleared before the switch because case 21 adds to it.
-    game.handSize = 0;
+    winChecker.outsideSuitCount = 0;
 
-    switch (stage)
+    switch (fanId)
     {
       case 0:
-        if (drawCount == 0 &&
-            isWinningHand(hand))
+        if (exposedMelds == 0 &&
+            isThirteenOrphans(hand))
           return true;
         break;
       case 1:
-        if (melds[3].size() == 4)
+        if (triplets[3].size() == 4)
           return true;
         break;
       case 2:
-        if (exposedMelds + triplets == 4)
+        if (exposedKongs + concealedKongs == 4)
           return true;
         break;
       case 3:
-        return hasOnlyValidMelds();
+        return isAllTerminalTriplets();
       // An empty hand passes, since no tile fails the honor test.
       case 4:
         for (int i = 0; i < hand.size(); i++)
@@ -229,110 +229,110 @@ public final class HandChecker
         // one suit
         return Meld.allSameKind(hand);
       case 6:
-        if (melds[4].size() == 3)
+        if (triplets[4].size() == 3)
           return true;
         break;
       case 7:
         // half flush
         return isHalfFlush();
       case 8:
-        if (melds[3].size() == 3 &&
+        if (triplets[3].size() == 3 &&
             pairs[3].size() == 1)
           return true;
         break;
       case 9:
-        if (melds[4].size() == 2 &&
+        if (triplets[4].size() == 2 &&
             pairs[4].size() == 1)
           return true;
         break;
       case 10:
-        if (exposedKongs + concealedKongs == 4)
+        if (exposedTriplets + concealedTriplets == 4)
           return true;
         break;
       case 11:
-        if (game.decomposer.wallCount == 0 &&
+        if (winChecker.table.wallCount == 0 &&
             !selfDrawn)
           return true;
         break;
       case 12:
-        if (game.decomposer.wallCount == 0 &&
+        if (winChecker.table.wallCount == 0 &&
             selfDrawn)
           return true;
         break;
       case 13:
-        if (game.tileCounts[1] == 0 &&
+        if (winChecker.lastClaims[1] == 0 &&
             selfDrawn)
           return true;
         break;
       case 14:
-        if (ready &&
+        if (robbingKong &&
             !selfDrawn)
           return true;
         break;
       case 15:
         // Derived from the stage number. For example, stageNo 9 gives 9 / 4 = 2, and 2 % 4 = 2.
-        int direction = game.decomposer.stageNo / 4 % 4;
-        if (melds[3].size() < 1) return false;
+        int direction = winChecker.table.stageNo / 4 % 4;
+        if (triplets[3].size() < 1) return false;
         // One rank digit per meld, taken from its first tile; the match is a substring search on
         // that text.
-        String fr = Meld.tilesToString(melds[3]);
+        String fr = Meld.tilesToString(triplets[3]);
         if (fr.indexOf(String.valueOf(direction)) >= 0)
           return true;
         break;
       case 16:
-        int seat = game.decomposer.getRelativeSeat();
-        if (melds[3].size() < 1) return false;
-        String fr2 = Meld.tilesToString(melds[3]);
+        int seat = winChecker.table.getRelativeSeat();
+        if (triplets[3].size() < 1) return false;
+        String fr2 = Meld.tilesToString(triplets[3]);
         if (fr2.indexOf(String.valueOf(seat)) >= 0)
           return true;
         break;
       case 17:
-        if (flowers == 0 &&
-            flowers == 0)
+        if (handMelds == 0 &&
+            handMelds == 0)
         {
           return false;
         }
 
-        if (drawCount == 0 &&
+        if (exposedMelds == 0 &&
             selfDrawn == true)
           return true;
         break;
       case 18:
-        if (partialMelds[0].size() + partialMelds[1].size() + partialMelds[2].size() != 4)
+        if (sequences[0].size() + sequences[1].size() + sequences[2].size() != 4)
           return false;
         if (pairs[0].size() + pairs[1].size() + pairs[2].size() == 1)
           return true;
         break;
       case 19:
-        if (triplets + exposedMelds == 3)
+        if (concealedKongs + exposedKongs == 3)
           return true;
         break;
       case 20:
-        if (triplets == 1)
+        if (concealedKongs == 1)
           return true;
         break;
       case 21:
         // outside hand
         return isOutsideHand();
       case 22:
-        if (exposedMelds == 1)
+        if (exposedKongs == 1)
           return true;
         break;
       case 23:
         // completed by self-draw
         return selfDrawn;
       case 24:
-        if (melds[4].size() >= 1)
+        if (triplets[4].size() >= 1)
         {
           return true;
         }
         break;
       case 25:
-        if (exposedMelds == 2)
+        if (exposedKongs == 2)
           return true;
         break;
       case 26:
-        if (triplets == 2)
+        if (concealedKongs == 2)
           return true;
         break;
     }

@@ -43,8 +43,8 @@ public final class MahjongTable extends RoomCanvas {
 
     Tile pendingCard = null;
 
-    String lastCardKey = "";
-    int lastCardSource = 0;   // 0=kong from the hand, 1=kong onto an exposed meld
+    String kongKey = "";
+    int kongSource = 0;   // 0=kong from the hand, 1=kong onto an exposed meld
 
     int highlightIndex = -1;
     public Image[] tileImages = new Image[38], smallTileImages = new Image[38];
@@ -78,14 +78,14 @@ public final class MahjongTable extends RoomCanvas {
      * inserted into the hand. This method only ever sets the win flag; resetRound is what clears
      * it.
      */
-    final void checkClaims( boolean dealt, Tile offered )  {
+    final void checkClaims( boolean robbingKong, Tile offered )  {
         Vector handCopy = Meld.copyTiles( hand );
         Vector meldCopy = Meld.copyTiles( melds[seatIndex] );
 
         if ( currentTable != seatIndex )
             Meld.insertTileSorted( handCopy, offered );
 
-        if ( ruleEngine.isWinningHand(handCopy, meldCopy, currentTable == seatIndex, dealt, offered, true) ) {
+        if ( ruleEngine.isWinningHand(handCopy, meldCopy, currentTable == seatIndex, robbingKong, offered, true) ) {
             claimEnabled[0] = true;
             selectedAction = 0;
             awaitingClaim = true;
@@ -399,12 +399,12 @@ public final class MahjongTable extends RoomCanvas {
         handPage = 100;
         actionMode = 0;
         selectedAction = 4;
-        lastCardKey = "";
+        kongKey = "";
     }
 
     /**
      * melds and ruleEngine must exist before resetTable, because clearTable empties every meld
-     * vector and writes ruleEngine.tileCounts.
+     * vector and writes ruleEngine.lastClaims.
      */
     public final void update() {
         int x;
@@ -424,7 +424,7 @@ public final class MahjongTable extends RoomCanvas {
     private final synchronized void loadImages() {
 
         int idx;
-        Image rot;
+        Image frame;
         Image rawImage = GameCanvas.loadImage(imageDir + "s.png");
         // For example, a 99-pixel-wide sheet gives 11-pixel tiles and a column step of 13.
         smallTileWidth = rawImage.getWidth() / 9;
@@ -434,11 +434,11 @@ public final class MahjongTable extends RoomCanvas {
 
         idx = 0;
         while(idx < 34) {
-            rot = Image.createImage(smallTileWidth, smallTileHeight);
+            frame = Image.createImage(smallTileWidth, smallTileHeight);
             // Column is idx%9 and row is idx/9. For example, idx 30 is column 3, row 3.
-            rot.getGraphics().drawImage(rawImage, -1*(idx%9) * smallTileWidth, -1 * (idx/9) * smallTileHeight, Graphics.TOP|Graphics.LEFT);
+            frame.getGraphics().drawImage(rawImage, -1*(idx%9) * smallTileWidth, -1 * (idx/9) * smallTileHeight, Graphics.TOP|Graphics.LEFT);
 
-            smallTileImages[idx] = rot;
+            smallTileImages[idx] = frame;
 
             ++idx;
         }
@@ -449,10 +449,10 @@ public final class MahjongTable extends RoomCanvas {
 
         idx = 0;
         while(idx < 34) {
-            rot = Image.createImage(bigTileWidth, bigTileHeight);
-            rot.getGraphics().drawImage(rawImage, -1*(idx%9) * bigTileWidth, -1 * (idx/9) * bigTileHeight, Graphics.TOP|Graphics.LEFT);
+            frame = Image.createImage(bigTileWidth, bigTileHeight);
+            frame.getGraphics().drawImage(rawImage, -1*(idx%9) * bigTileWidth, -1 * (idx/9) * bigTileHeight, Graphics.TOP|Graphics.LEFT);
 
-            tileImages[idx] = rot;
+            tileImages[idx] = frame;
 
             ++idx;
         }
@@ -471,10 +471,10 @@ public final class MahjongTable extends RoomCanvas {
 
         idx = 0;
         while(idx < 4) {
-            rot = Image.createImage(baseWidth, baseHeight);
-            rot.getGraphics().drawImage(rawImage, -1*(idx%4) * baseWidth, -1 * (idx/4) * baseHeight, Graphics.TOP|Graphics.LEFT);
+            frame = Image.createImage(baseWidth, baseHeight);
+            frame.getGraphics().drawImage(rawImage, -1*(idx%4) * baseWidth, -1 * (idx/4) * baseHeight, Graphics.TOP|Graphics.LEFT);
 
-            tileImages[idx+34] = rot;
+            tileImages[idx+34] = frame;
 
             ++idx;
         }
@@ -565,7 +565,7 @@ public final class MahjongTable extends RoomCanvas {
     }
 
     // offers a kong from the hand or onto an exposed meld
-    private final void tryClaimDiscard( Tile offered ) {
+    private final void offerKong( Tile offered ) {
         // On the player's own turn the offered tile is already in the hand, so checkClaims does
         // not add it again. A kong held in the hand (source 0) takes priority over adding to an
         // exposed meld (source 1).
@@ -575,15 +575,15 @@ public final class MahjongTable extends RoomCanvas {
 
         Tile ti;
         if ((ti = Meld.findKong(hand)) != null) {
-            lastCardKey = ti.getKey();
-            lastCardSource = 0;
+            kongKey = ti.getKey();
+            kongSource = 0;
             flagged = true;
         }
 
         if ( ! flagged ) {
-            if ((ti = Meld.findDiscardTile(hand, melds[seatIndex], null, offered)) != null ) {
-                lastCardKey = ti.getKey();
-                lastCardSource = 1;
+            if ((ti = Meld.findAddedKongTile(hand, melds[seatIndex], null, offered)) != null ) {
+                kongKey = ti.getKey();
+                kongSource = 1;
                 flagged = true;
             }
         }
@@ -700,12 +700,12 @@ public final class MahjongTable extends RoomCanvas {
         }
     }
 
-    // declares the kong chosen in tryClaimDiscard
-    private final void sendPlayCard( Tile offered ) {
+    // declares the kong chosen in offerKong
+    private final void sendKongFromHand( Tile offered ) {
         // resetRound runs before the kong is built; it only clears flags and the pending card, not
         // the tiles. Source 0 builds the meld locally with kind 0 and removes the four matching
         // tiles by equality. Source 1 only sends the request; the reply updates the meld.
-        Vector notification;
+        Vector meldTiles;
         RoomCanvas.countdown = 60;	  
         currentTable = -1;
 
@@ -713,15 +713,15 @@ public final class MahjongTable extends RoomCanvas {
         StringBuffer buf = new StringBuffer();
         buf.append(517);
 
-        if (lastCardSource == 0) {
+        if (kongSource == 0) {
             Tile ti = Meld.findKong(hand);
-            notification = new Vector();
+            meldTiles = new Vector();
             int idx = 0;
             while(idx < 4) {
-                notification.addElement(ti);
+                meldTiles.addElement(ti);
                 ++idx;
             }
-            Meld meld = new Meld(notification);
+            Meld meld = new Meld(meldTiles);
             melds[RoomCanvas.seatIndex].addElement(meld);
             meld.kind = 0;
 
@@ -738,7 +738,7 @@ public final class MahjongTable extends RoomCanvas {
             GameCanvas.getSession().send(buf.toString());
             sendPrompt(1, RoomCanvas.seatIndex);
         } else {
-            Tile ti = Meld.findDiscardTile(hand, melds[RoomCanvas.seatIndex], null, offered);
+            Tile ti = Meld.findAddedKongTile(hand, melds[RoomCanvas.seatIndex], null, offered);
             
             buf.append("&typeid=1");
             buf.append("&card=");
@@ -749,8 +749,8 @@ public final class MahjongTable extends RoomCanvas {
     }
 
     /**
-     * Button 1 means declaring the kong chosen in tryClaimDiscard on this seat's turn, and
-     * sendPong otherwise. Button 3 opens the chow menu. moveSelection(-1) from 3 then lands on the
+     * Button 1 means declaring the kong chosen in offerKong on this seat's turn, and
+     * sendKong otherwise. Button 3 opens the chow menu. moveSelection(-1) from 3 then lands on the
      * highest enabled chow, or wraps back to 3 (back) if none is enabled.
      */
     private final void runSelectedAction(int actionIdx) {
@@ -760,12 +760,12 @@ public final class MahjongTable extends RoomCanvas {
                 break;
             case 1:
                 if (RoomCanvas.currentTable == RoomCanvas.seatIndex)
-                    sendPlayCard(pendingCard);
+                    sendKongFromHand(pendingCard);
                 else
-                    sendPong();
+                    sendKong();
                 break;
             case 2:
-                sendKong();
+                sendPong();
                 break;
             case 3:
                 actionMode = 1;
@@ -782,7 +782,7 @@ public final class MahjongTable extends RoomCanvas {
         }
     }
 
-    private final void runClaimAction(int actionIdx) {
+    private final void runChowAction(int actionIdx) {
         switch(actionIdx) {
             case 0:
                 sendClaim(0);
@@ -809,7 +809,7 @@ public final class MahjongTable extends RoomCanvas {
      * refreshClaimFlags and the typeidx sent by sendClaim use the same order. The claimed tile is
      * the newest discard, so it is removed from the end of the pile.
      */
-    private final void onOpponentChow(HttpUtil reply) {
+    private final void onChow(HttpUtil reply) {
         int idx = Integer.parseInt(reply.getParam("idx"));
         RoomCanvas.currentTable = idx;
 
@@ -821,35 +821,35 @@ public final class MahjongTable extends RoomCanvas {
         discardPile.removeElementAt(discardPile.size()-1);
 
         resetRound();
-        Vector notification = new Vector();
+        Vector meldTiles = new Vector();
         Tile t2 = null;
         Tile t3 = null;
         switch(chowType) {
 
             case 0:
-                notification.addElement(ti);
+                meldTiles.addElement(ti);
                 t2 = ti.next();
                 t3 = ti.offsetUp(2);
-                notification.addElement(t2);
-                notification.addElement(t3);
+                meldTiles.addElement(t2);
+                meldTiles.addElement(t3);
                 break;
             case 1:
                 t2 = ti.prev();
                 t3 = ti.next();
-                notification.addElement(t2);
-                notification.addElement(ti);
-                notification.addElement(t3);
+                meldTiles.addElement(t2);
+                meldTiles.addElement(ti);
+                meldTiles.addElement(t3);
                 break;
             case 2:
                 t2 = ti.offsetDown(2);
-                notification.addElement(t2);
+                meldTiles.addElement(t2);
                 t3 = ti.prev();
-                notification.addElement(t3);
-                notification.addElement(ti);
+                meldTiles.addElement(t3);
+                meldTiles.addElement(ti);
                 break;
         }
 
-        Meld meld = new Meld(notification);
+        Meld meld = new Meld(meldTiles);
         melds[idx].addElement(meld);
 
         if( idx ==  RoomCanvas.seatIndex ) {
@@ -859,8 +859,8 @@ public final class MahjongTable extends RoomCanvas {
 	        // Slot 1 is copied into slot 0 before the new value is written, so ruleEngine keeps
 	        // the previous entry and the latest one. Every claim and pass handler does the same
 	        // shift.
-	        ruleEngine.tileCounts[0] = ruleEngine.tileCounts[1]; 
-            ruleEngine.tileCounts[1] = -2; 
+	        ruleEngine.lastClaims[0] = ruleEngine.lastClaims[1]; 
+            ruleEngine.lastClaims[1] = -2; 
 
             // After a chow this seat must discard, so the last hand tile becomes the pending card.
             setPendingCard((Tile)hand.elementAt(hand.size()-1));
@@ -946,7 +946,7 @@ public final class MahjongTable extends RoomCanvas {
      * The meld is three copies of the claimed discard. For this seat, two copies come from the
      * hand and the third is the discard removed from the pile.
      */
-    private final void onOpponentKong(HttpUtil reply) {
+    private final void onPong(HttpUtil reply) {
         int idx = Integer.parseInt( reply.getParam("idx") );
         RoomCanvas.currentTable = idx;
 
@@ -957,15 +957,15 @@ public final class MahjongTable extends RoomCanvas {
         discardPile.removeElementAt(discardPile.size()-1);
 
         resetRound();
-        Vector notification = new Vector();
+        Vector meldTiles = new Vector();
 
         int n = 0;
         while(n < 3) {
-            notification.addElement(ti);
+            meldTiles.addElement(ti);
             ++n;
         }
 
-        Meld meld = new Meld(notification);
+        Meld meld = new Meld(meldTiles);
         melds[idx].addElement(meld);
 
         if (idx == seatIndex) {
@@ -975,8 +975,8 @@ public final class MahjongTable extends RoomCanvas {
                 ++n;
             }
 
-	        ruleEngine.tileCounts[0] = ruleEngine.tileCounts[1]; 
-            ruleEngine.tileCounts[1] = 1; 
+	        ruleEngine.lastClaims[0] = ruleEngine.lastClaims[1]; 
+            ruleEngine.lastClaims[1] = 1; 
 
             setPendingCard((Tile)hand.elementAt(hand.size()-1));
         }
@@ -1083,14 +1083,14 @@ public final class MahjongTable extends RoomCanvas {
         int x = 0, y = 0, msgx = 0, wd =0, msgy = 0, ht = 0, mx = 0, my = 0;
 
         if (RoomCanvas.lineCount > 0) {
-            int MW;
-            MW = graphics.getFont().stringWidth(RoomCanvas.line1);
+            int maxWidth;
+            maxWidth = graphics.getFont().stringWidth(RoomCanvas.line1);
             if( RoomCanvas.line2 != null )
-                MW = Math.max(graphics.getFont().stringWidth(RoomCanvas.line2), MW);
+                maxWidth = Math.max(graphics.getFont().stringWidth(RoomCanvas.line2), maxWidth);
             if( RoomCanvas.line3 != null )
-                MW = Math.max(graphics.getFont().stringWidth(RoomCanvas.line3), MW);
+                maxWidth = Math.max(graphics.getFont().stringWidth(RoomCanvas.line3), maxWidth);
 
-            wd = MW + 4;
+            wd = maxWidth + 4;
             ht = graphics.getFont().getHeight() * RoomCanvas.lineCount + 4; 
         }
 
@@ -1196,25 +1196,25 @@ public final class MahjongTable extends RoomCanvas {
         buf.append(519);
 
         buf.append("&cardcount=");
-        buf.append(ruleEngine.waitingTiles.size());
+        buf.append(ruleEngine.winningTiles.size());
 
         int n = 0;
         buf.append("&hucards=");
-        while(n < ruleEngine.waitingTiles.size()) {
-            buf.append(((Tile)ruleEngine.waitingTiles.elementAt(n)).getKey());
+        while(n < ruleEngine.winningTiles.size()) {
+            buf.append(((Tile)ruleEngine.winningTiles.elementAt(n)).getKey());
             buf.append(";");
             ++n;
         }
 
         buf.append("&fanidcount=");
-        buf.append(ruleEngine.solutionCount);
+        buf.append(ruleEngine.fanCount);
 
         n = 0;
-        while(n < ruleEngine.solutionCount) {
+        while(n < ruleEngine.fanCount) {
             buf.append("&fanidlist");
             buf.append(n);
             buf.append("=");
-            buf.append(ruleEngine.patternChecker.partials[n]);
+            buf.append(ruleEngine.patternChecker.fanIds[n]);
             ++n;
         }
 
@@ -1302,10 +1302,10 @@ public final class MahjongTable extends RoomCanvas {
     /**
      * Disabled buttons are skipped. Pass (4) and back (3) stop the loop, so it always ends.
      */
-    private final void moveSelection(int Delta) {
+    private final void moveSelection(int delta) {
         if (actionMode == 0) {
             do {
-                selectedAction+=Delta;
+                selectedAction+=delta;
                 if (selectedAction >= 5) selectedAction = 0;
                 if (selectedAction < 0) selectedAction = 4;
 
@@ -1314,7 +1314,7 @@ public final class MahjongTable extends RoomCanvas {
 
         } else {
             do {
-                selectedAction+=Delta;
+                selectedAction+=delta;
                 if (selectedAction >= 4) selectedAction = 0;
                 if (selectedAction < 0) selectedAction = 3;
 
@@ -1379,7 +1379,7 @@ public final class MahjongTable extends RoomCanvas {
      * Four copies with kind 1. For this seat, three copies leave the hand and the replacement tile
      * from "new" is inserted and made pending.
      */
-    private final void onOpponentConcealedKong(HttpUtil rp) {
+    private final void onKong(HttpUtil rp) {
         wallCount--;
 
         int idx = Integer.parseInt(rp.getParam("idx"));
@@ -1392,11 +1392,11 @@ public final class MahjongTable extends RoomCanvas {
         discardPile.removeElementAt(discardPile.size()-1);
 
         resetRound();
-        Vector notification = new Vector();
+        Vector meldTiles = new Vector();
         for(int n = 0; n < 4; ++n)
-            notification.addElement(ti);
+            meldTiles.addElement(ti);
 
-        Meld meld = new Meld(notification);
+        Meld meld = new Meld(meldTiles);
         melds[idx].addElement(meld);
         meld.kind = 1;
 
@@ -1404,8 +1404,8 @@ public final class MahjongTable extends RoomCanvas {
             for(int n = 0; n < 3; ++n)
                 hand.removeElement(ti);
 
-            ruleEngine.tileCounts[0] = ruleEngine.tileCounts[1]; 
-            ruleEngine.tileCounts[1] = 0; 
+            ruleEngine.lastClaims[0] = ruleEngine.lastClaims[1]; 
+            ruleEngine.lastClaims[1] = 0; 
 
             String tk = rp.getParam("new");
             Tile ti2 = new Tile(tk);
@@ -1420,12 +1420,12 @@ public final class MahjongTable extends RoomCanvas {
     }
 
     /**
-     * Typeid 0 adds a four-tile kind 0 meld only for other seats. For this seat, sendPlayCard
+     * Typeid 0 adds a four-tile kind 0 meld only for other seats. For this seat, sendKongFromHand
      * already built it, which is also why the prompt below is skipped for an own typeid 0. Typeid
      * 1 grows an existing meld to four and sets kind 1. findMeldStartingWith must find that meld,
      * or addTile has nothing to act on.
      */
-    private final void onOpponentPong(HttpUtil rp) {
+    private final void onKongFromHand(HttpUtil rp) {
         wallCount--;
 
         int idx = Integer.parseInt( rp.getParam("idx") );
@@ -1433,18 +1433,18 @@ public final class MahjongTable extends RoomCanvas {
 
         String tk = rp.getParam("card");
         Tile ti = new Tile(tk);
-        int peng = Integer.parseInt( rp.getParam("typeid") );
+        int typeId = Integer.parseInt( rp.getParam("typeid") );
 
         GameCanvas.playSound(2);
         resetRound();
 
-        if (peng == 0) {
+        if (typeId == 0) {
             if (RoomCanvas.seatIndex != idx) {
-                Vector notification = new Vector();
+                Vector meldTiles = new Vector();
                 for(int n= 0; n < 4; ++n)
-                    notification.addElement(ti);
+                    meldTiles.addElement(ti);
 
-                Meld meld = new Meld(notification);
+                Meld meld = new Meld(meldTiles);
                 melds[idx].addElement(meld);
                 meld.kind = 0;
             }
@@ -1463,8 +1463,8 @@ public final class MahjongTable extends RoomCanvas {
 
         if(RoomCanvas.seatIndex ==idx) {
 
-            ruleEngine.tileCounts[0] = ruleEngine.tileCounts[1]; 
-            ruleEngine.tileCounts[1] = 0; 
+            ruleEngine.lastClaims[0] = ruleEngine.lastClaims[1]; 
+            ruleEngine.lastClaims[1] = 0; 
 
             String tk2 = rp.getParam("new");
             Tile ti2 = new Tile(tk2);
@@ -1472,7 +1472,7 @@ public final class MahjongTable extends RoomCanvas {
             setPendingCard(ti2);
         }
 
-        if (RoomCanvas.seatIndex != idx || (peng == 1))
+        if (RoomCanvas.seatIndex != idx || (typeId == 1))
             sendPrompt(1, idx);
 
 	    RoomCanvas.countdown = 60;
@@ -1509,7 +1509,7 @@ public final class MahjongTable extends RoomCanvas {
     }
 
 
-    private final void sendKong() {
+    private final void sendPong() {
         RoomCanvas.countdown = -1;
         resetRound();
         refresh();
@@ -1556,7 +1556,7 @@ public final class MahjongTable extends RoomCanvas {
         refresh();
     }
 
-    private final void sendPong() {
+    private final void sendKong() {
         RoomCanvas.countdown = -1;
         resetRound();
         refresh();
@@ -1674,14 +1674,14 @@ public final class MahjongTable extends RoomCanvas {
         discardPile.removeAllElements();
 
         for (int i = 0; i < 2; ++i)
-            ruleEngine.tileCounts[i] = -1;
+            ruleEngine.lastClaims[i] = -1;
 
 	    cursorIndex = 0;
         offeredCard = null;
 
         resetRound();
 
-        lastCardSource = 0;
+        kongSource = 0;
         highlightIndex = -1;
     }
 
@@ -1738,7 +1738,7 @@ public final class MahjongTable extends RoomCanvas {
             if (actionMode == 0)
                 runSelectedAction(selectedAction);
             else 
-                runClaimAction(selectedAction);
+                runChowAction(selectedAction);
         } else 
             autoDiscard();
     }
@@ -1755,16 +1755,16 @@ public final class MahjongTable extends RoomCanvas {
                 onDrawnCard(rp);
                 break;
             case 515:
-                onOpponentKong(rp);
+                onPong(rp);
                 break;
             case 516:
-                onOpponentChow(rp);
+                onChow(rp);
                 break;
             case 517:
-                onOpponentPong(rp);
+                onKongFromHand(rp);
                 break;
             case 518:
-                onOpponentConcealedKong(rp);
+                onKong(rp);
                 break;
             case 519:
                 onRoundEnd(rp);
@@ -1834,7 +1834,7 @@ public final class MahjongTable extends RoomCanvas {
                 if (selectedAction == 1) {
 
                     if (RoomCanvas.currentTable == RoomCanvas.seatIndex) {
-                        if( handcard.getKey().equals(lastCardKey) )
+                        if( handcard.getKey().equals(kongKey) )
                             handcard.marked = true;
 
                     } else {
@@ -1888,7 +1888,7 @@ public final class MahjongTable extends RoomCanvas {
      * Order matters here. clearSelections drops the old pending card and unflags every hand tile
      * before the new one is flagged. The flag makes drawPlayerHands skip the tile and draw it
      * last, two pixels apart, and makes getSelectedCard count it only as a fallback. resetCursor
-     * then puts the cursor on the last slot, and tryClaimDiscard checks whether the new tile
+     * then puts the cursor on the last slot, and offerKong checks whether the new tile
      * allows a kong.
      */
     final void setPendingCard( Tile t ) {
@@ -1897,7 +1897,7 @@ public final class MahjongTable extends RoomCanvas {
         pendingCard = t;
         resetCursor();
 
-        tryClaimDiscard(t);
+        offerKong(t);
     }
 
     /**
@@ -1909,8 +1909,8 @@ public final class MahjongTable extends RoomCanvas {
         resetCursor();
         refresh();
 
-        ruleEngine.tileCounts[0] = ruleEngine.tileCounts[1]; 
-        ruleEngine.tileCounts[1] = 3; 
+        ruleEngine.lastClaims[0] = ruleEngine.lastClaims[1]; 
+        ruleEngine.lastClaims[1] = 3; 
 
         if(RoomCanvas.currentTable == RoomCanvas.seatIndex) return;
 

@@ -284,8 +284,8 @@ public final class Meld
     return null;
   }
 
-  // returns a hand tile equal to the interruptor tile and to the first tile of a three-tile triplet
-  static final Tile findDiscardTile(Vector hand, Vector melds, Meld triplet, Tile interruptorTile)
+  // returns a hand tile equal to the offered tile and to the first tile of a three-tile triplet
+  static final Tile findAddedKongTile(Vector hand, Vector melds, Meld triplet, Tile offered)
   {
     for (int i = 0; i < hand.size(); i++)
     {
@@ -297,7 +297,7 @@ public final class Meld
         if (!m.isTriplet() ||
             m.size() != 3) continue;
         Tile check = m.getTile(0);
-        if (!check.equals(interruptorTile) ||
+        if (!check.equals(offered) ||
             !check.equals(t))
           continue;
         return t;
@@ -336,25 +336,25 @@ public final class Meld
    * pos selects where the given tile sits in the run: 0 lowest, 1 middle, 2 highest. Any other pos
    * leaves both neighbours null and returns false.
    */
-  static final boolean hasChowAt(Vector hand, Tile ouput, int pos)
+  static final boolean hasChowAt(Vector hand, Tile tile, int pos)
   {
     Tile h1 = null;
     Tile h2 = null;
 
     if (pos == 0)
     {
-      h1 = ouput.next();
-      h2 = ouput.offsetUp(2);
+      h1 = tile.next();
+      h2 = tile.offsetUp(2);
     }
     if (pos == 1)
     {
-      h1 = ouput.next();
-      h2 = ouput.prev();
+      h1 = tile.next();
+      h2 = tile.prev();
     }
     if (pos == 2)
     {
-      h1 = ouput.prev();
-      h2 = ouput.offsetDown(2);
+      h1 = tile.prev();
+      h2 = tile.offsetDown(2);
     }
 
     if (h1 == null || h2 == null)
@@ -375,10 +375,10 @@ public final class Meld
    * Assumes a sorted vector. A span of 2 between the first and last index means three copies; an
    * absent tile gives -1 - -1 = 0.
    */
-  static final boolean isTripleInVector(Vector tiles, int suit, Tile output)
+  static final boolean isTripleInVector(Vector tiles, int suit, Tile tile)
   {
-    int first = tiles.indexOf(output);
-    int last = tiles.lastIndexOf(output);
+    int first = tiles.indexOf(tile);
+    int last = tiles.lastIndexOf(tile);
     int counter = last - first;
     if (counter == 2)
     {
@@ -392,12 +392,12 @@ public final class Meld
   /**
    * The two copies need not be adjacent.
    */
-  static final boolean hasPairOf(Vector tiles, int suit, Tile output)
+  static final boolean hasPairOf(Vector tiles, int suit, Tile tile)
   {
-    int first = tiles.indexOf(output);
+    int first = tiles.indexOf(tile);
     if (first < 0) return false;
 
-    int second = tiles.indexOf(output,first + 1);
+    int second = tiles.indexOf(tile,first + 1);
     if (second >= 0)
     {
       return true;

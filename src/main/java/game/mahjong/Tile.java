@@ -22,10 +22,10 @@ public final class Tile {
 	//---------------------------------------------
 	// 由键值构造麻将（首位为花色，其余为点数）
 	//---------------------------------------------
-	public Tile(String fileName) { 
+	public Tile(String tileKey) { 
 		marked = false;
-		suit = Integer.parseInt(fileName.substring(0, 1)); 
-		rank = Integer.parseInt(fileName.substring(1));
+		suit = Integer.parseInt(tileKey.substring(0, 1)); 
+		rank = Integer.parseInt(tileKey.substring(1));
 		key = String.valueOf(suit) + String.valueOf(rank); 
 	} 
 

@@ -40,8 +40,8 @@ public class RulesTest {
 
     static String fans() {
         StringBuffer b = new StringBuffer();
-        for (int i = 0; i < table.ruleEngine.solutionCount; i++)
-            b.append(table.ruleEngine.patternChecker.partials[i]).append(' ');
+        for (int i = 0; i < table.ruleEngine.fanCount; i++)
+            b.append(table.ruleEngine.patternChecker.fanIds[i]).append(' ');
         return b.toString();
     }
 
@@ -53,7 +53,7 @@ public class RulesTest {
     public void fourGroupsAndAPairWinAndOtherHandsDoNot() {
         assertTrue(wins("00 01 02 13 14 15 26 27 28 30 30 30 41 41", false));
         assertFalse(wins("00 01 02 13 14 15 26 27 28 30 30 31 41 41", false));
-        assertEquals(14, table.ruleEngine.waitingTiles.size());
+        assertEquals(14, table.ruleEngine.winningTiles.size());
         // with no exposed melds the list may be left out
         assertTrue(table.ruleEngine.isWinningHand(tiles("00 01 02 13 14 15 26 27 28 30 30 30 41 41"), null, false, false, null, true));
     }
@@ -117,9 +117,9 @@ public class RulesTest {
         Vector melds = new Vector();
         melds.addElement(new Meld(tiles("33 33 33")));
         melds.addElement(new Meld(tiles("11 12 13")));
-        assertEquals("33", Meld.findDiscardTile(hand, melds, null, new Tile("33")).getKey());
-        assertNull(Meld.findDiscardTile(hand, melds, null, new Tile("05")));
+        assertEquals("33", Meld.findAddedKongTile(hand, melds, null, new Tile("33")).getKey());
+        assertNull(Meld.findAddedKongTile(hand, melds, null, new Tile("05")));
         melds.setElementAt(new Meld(tiles("33 33 33 33")), 0);
-        assertNull(Meld.findDiscardTile(hand, melds, null, new Tile("33")));
+        assertNull(Meld.findAddedKongTile(hand, melds, null, new Tile("33")));
     }
 }

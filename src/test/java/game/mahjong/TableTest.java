@@ -157,7 +157,7 @@ public class TableTest {
         key('5'); // the cursor stands on the last tile, which the claim made the one to discard
         assertEquals("513&card=41", sent.last());
         MessageHandler.onReceive("514&idx=0&new=05");
-        assertEquals(1, table.lastCardSource);
+        assertEquals(1, table.kongSource);
         key('5');
         assertEquals("517&typeid=1&card=05", sent.last());
         MessageHandler.onReceive("517&idx=0&typeid=1&card=05&new=33");
