@@ -45,7 +45,7 @@ public final class LoginThread implements Runnable {
       // Send request
       request = HttpUtil.encodeHtml(request + "&proxy="
           + (MainMidlet.useWap ? "1" : "0"));
-      if (!MainMidlet.useDefaultPort) { // send data in the request body
+      if (!MainMidlet.dataInHeader) { // send data in the request body
         connection.setRequestProperty("Content-Length", String.valueOf(request
             .length()));
         requestStream = connection.openDataOutputStream();
@@ -84,7 +84,7 @@ public final class LoginThread implements Runnable {
     String response = null;
     try {
       sendWithRetry("1&uname=" + userName + "&pwd=" + password + "&ism=1"
-          + "&imgidx=" + RoomCanvas.loginStep);
+          + "&imgidx=" + RoomCanvas.avatarIndex);
       response = HttpUtil.readResponse(responseStream);
       if (response != null && response.startsWith("1&")) {
         MessageHandler.onReceive(response);
@@ -99,7 +99,7 @@ public final class LoginThread implements Runnable {
     closeConnections();
   }
 
-  public static final void startLogin(String name, String pwd) {
+  public static final void startRegister(String name, String pwd) {
     userName = name;
     password = pwd;
     // each login has its own connection and streams

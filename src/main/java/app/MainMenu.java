@@ -52,7 +52,7 @@ public final class MainMenu
       } else if ("关于".equals(s)) {
          ScreenController.showAlert(
           "关于",
-          "“小奥”联网棋牌游戏系列V" + MainMidlet.speed +
+          "“小奥”联网棋牌游戏系列V" + MainMidlet.version +
           (MainMidlet.useWap ? "cmwap" : "") +
           " 示例软件工作室(www.studio.example)版权所有", this);
       }
@@ -69,10 +69,10 @@ public final class MainMenu
          showMenu();
       }
       else if ("更多房间".equals(s)) {
-         // The start id skips past the rooms already listed: tableNo 10 with 8 name texts gives
-         // startroomid 15.
-         GameCanvas.getSession().send("21&gametypeid=" + RoomCanvas.turnLimit +
-                                      "&startroomid=" + (RoomCanvas.tableNo + RoomCanvas.nameTexts.length - 3));
+         // The start id skips past the rooms already listed: startRoomId 10 with 8 name texts
+         // gives startroomid 15.
+         GameCanvas.getSession().send("21&gametypeid=" + RoomCanvas.gameTypeId +
+                                      "&startroomid=" + (RoomCanvas.startRoomId + RoomCanvas.nameTexts.length - 3));
          showList(0);
       }
       else if ("游戏列表".equals(s)) {
@@ -96,12 +96,12 @@ public final class MainMenu
                 index < 2)
          )
       {
-         GameCanvas.getSession().send("21&startroomid=" + RoomCanvas.tableNo +
+         GameCanvas.getSession().send("21&startroomid=" + RoomCanvas.startRoomId +
                                       "&gametypeid=" + 6);
          showList(0);
       }
       else if (currentType == 0 && index < RoomCanvas.nameTexts.length - 3) {
-         RoomCanvas.instance.joinRoom(index + RoomCanvas.tableNo);
+         RoomCanvas.instance.joinRoom(index + RoomCanvas.startRoomId);
       }
       else if (currentType == 1 && index > 1) {
          ScreenController.instance.showAlertMessage("不能进入",
@@ -124,23 +124,23 @@ public final class MainMenu
          }
       }
       else if ("信息".equals(s)) {
-         final long recv = GameCanvas.getSession().getElapsed(),
-            send = GameCanvas.getSession().getStartTime();
+         final long recv = GameCanvas.getSession().getTotalBytes(),
+            send = GameCanvas.getSession().getSentBytes();
          // Above 10000 bytes the figures are whole K, truncated before subtracting. For example,
          // 25600 total and 3400 sent give 25K, 3K sent and 22K received.
          final String bytes = recv > 10000 ?
             (recv / 1000) + "K字节," + "其中：发出" + (send / 1000) + "K/收到" +
             (recv / 1000 - send / 1000) + "K" :
             recv + "字节,其中：发出" + send + "/收到" + (recv - send);
-         ScreenController.showAlert("信息", "XO号：" + MainMidlet.path + "\n用户名：" +
-                                    RoomCanvas.tableName + "\n分数：" +
-                                    RoomCanvas.roomName + "\n本次时间：" +
-                                    GameCanvas.getSession().getStatus() +
+         ScreenController.showAlert("信息", "XO号：" + MainMidlet.userId + "\n用户名：" +
+                                    RoomCanvas.myName + "\n分数：" +
+                                    RoomCanvas.myScore + "\n本次时间：" +
+                                    GameCanvas.getSession().getSessionTime() +
                                     ",内部总流量：" + bytes,
                                     RoomCanvas.instance);
          // a player list entry with this text is still opened as a player
          if (currentType >= 2 && index > 0) {
-            RoomCanvas.instance.showPlayer(RoomCanvas.waitTexts[index], RoomCanvas.hintTexts[index]);
+            RoomCanvas.instance.showPlayer(RoomCanvas.playerUids[index], RoomCanvas.hintTexts[index]);
          }
       }
       else if ("玩家信息".equals(s)) {
@@ -165,7 +165,7 @@ public final class MainMenu
             GameCanvas.getSession().send("23&start=" + (pageOffset + RoomCanvas.hintTexts.length - 2) + "&type=" + currentType);
             showList(currentType);
          } else
-            RoomCanvas.instance.showPlayer(RoomCanvas.waitTexts[index], RoomCanvas.hintTexts[index]);
+            RoomCanvas.instance.showPlayer(RoomCanvas.playerUids[index], RoomCanvas.hintTexts[index]);
       }
    }
 
@@ -184,7 +184,7 @@ public final class MainMenu
     */
    final void sendInvite(final int type) {
       GameCanvas.getSession().send("24&type=" + type + "&touid=" +
-                                   RoomCanvas.opponentName + "&fromuid=" + MainMidlet.path);
+                                   RoomCanvas.opponentUid + "&fromuid=" + MainMidlet.userId);
       RoomCanvas.instance.onShow(true);
    }
 
@@ -192,7 +192,7 @@ public final class MainMenu
     * Returning to the menu forgets the selected opponent.
     */
    public final void resetMenu() {
-      RoomCanvas.opponentName = null;
+      RoomCanvas.opponentUid = null;
       currentType = -1;
       setItems(getMenuItems());
    }

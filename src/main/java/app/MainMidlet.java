@@ -7,13 +7,13 @@ import javax.microedition.midlet.MIDlet;
 public class MainMidlet extends MIDlet {
   public static MainMidlet instance;	// 单例
   public static Display display = null; // 显示器
-  public static String path = "";
-  public static String host = "";
-  public static int speed = 150;
+  public static String userId = "";
+  public static String password = "";
+  public static int version = 150;
   public static boolean useWap = true; 	// 是否使用WAP（无线应用协议）模式
-  public static boolean musicOn = true;
+  public static boolean autoStart = true;
   public static boolean useSocket = false; // 是否使用socket连接 
-  public static boolean useDefaultPort = true;	// 为 false 时以请求体发送数据
+  public static boolean dataInHeader = true;	// 为 false 时以请求体发送数据
 
   public MainMidlet() {
 	//单例模式 
@@ -40,9 +40,9 @@ public class MainMidlet extends MIDlet {
 
     //检测 MIDlet-Description 属性是否包含 .N（决定请求数据的发送方式）
     if (s != null && s.indexOf(".N") >= 0) { 
-      useDefaultPort = false; 
+      dataInHeader = false; 
     } else { 
-      useDefaultPort = true; 
+      dataInHeader = true; 
     }
 
     //JAD 中的游戏服务器与 cmwap 代理地址；缺省时保留代码中的地址
@@ -64,7 +64,7 @@ public class MainMidlet extends MIDlet {
     try { 
       if (GameCanvas.getSession().isFinished() || RoomCanvas.state < -6) { 
         if (GameCanvas.session != null) { 
-          GameCanvas.getSession().resume(); 
+          GameCanvas.getSession().stop(); 
         } 
         return; 
       } 

@@ -5,20 +5,20 @@ public final class MessageHandler {
     private MessageHandler() {
     }
 
-    private static final void loadTableImages(HttpUtil message) {
-        for (int i = 0; i < RoomCanvas.seatText.length; i++) {
-            RoomCanvas.seatText[i] = message.getParam(new StringBuffer().append("ts").append(String.valueOf(i)).toString());
+    private static final void loadTotalScores(HttpUtil message) {
+        for (int i = 0; i < RoomCanvas.totalScores.length; i++) {
+            RoomCanvas.totalScores[i] = message.getParam(new StringBuffer().append("ts").append(String.valueOf(i)).toString());
             if (RoomCanvas.seatIndex == i) {
-                RoomCanvas.roomName = RoomCanvas.seatText[i];
+                RoomCanvas.myScore = RoomCanvas.totalScores[i];
             }
         }
     }
 
-    public static final void loadAddsubImages(HttpUtil message) {
-        for (int i = 0; i < RoomCanvas.seatNames.length; i++) {
-            RoomCanvas.seatNames[i] = message.getParam(new StringBuffer().append("addsub").append(String.valueOf(i)).toString());
+    public static final void loadScoreChanges(HttpUtil message) {
+        for (int i = 0; i < RoomCanvas.scoreChanges.length; i++) {
+            RoomCanvas.scoreChanges[i] = message.getParam(new StringBuffer().append("addsub").append(String.valueOf(i)).toString());
         }
-        loadTableImages(message);
+        loadTotalScores(message);
         RoomCanvas.instance.reset();
     }
 
@@ -26,7 +26,7 @@ public final class MessageHandler {
         String tip = message.getParam("bbs");
         tip = tip == null ? "" : new StringBuffer().append(" ").append(tip).toString();
         if (!"1".equals(message.getParam("ok"))) {
-            GameCanvas.getSession().resume();
+            GameCanvas.getSession().stop();
             RoomCanvas.state = -600;
             String error = message.getParam("errinfo");
             if ("1".equals(error)) {
@@ -35,7 +35,7 @@ public final class MessageHandler {
                 ScreenController.instance.showMessage("\u767b\u5f55\u5931\u8d25", new StringBuffer().append(error).append(tip).toString(), MainMenu.getInstance());
             }
         } else {
-            GameCanvas.getSession().setRunning(false);
+            GameCanvas.getSession().setFreshLogin(false);
             ScreenController.instance.saveSettings();
             String timeout = message.getParam("hst");
             if (timeout != null && timeout.length() > 0) {
@@ -44,8 +44,8 @@ public final class MessageHandler {
             if ("1".equals(message.getParam("prior"))) {
                 ScreenController.instance.returnToPrevious();
             } else {
-                RoomCanvas.roomName = message.getParam("score");
-                RoomCanvas.tableName = message.getParam("uname");
+                RoomCanvas.myScore = message.getParam("score");
+                RoomCanvas.myName = message.getParam("uname");
                 RoomCanvas.tableId = -1;
                 if (tip != null && tip.trim().length() > 0) {
                     RoomCanvas.addMessage(new StringBuffer().append("\u670d\u52a1\u6d88\u606f:").append(tip).toString());
@@ -61,14 +61,14 @@ public final class MessageHandler {
         if (!"1".equals(message.getParam("ok"))) {
             String error = message.getParam("errinfo");
             ScreenController.instance.showMessage("\u6ce8\u518c\u5931\u8d25", new StringBuffer().append(error).append(tip).toString(), MainMenu.getInstance());
-            GameCanvas.getSession().resume();
+            GameCanvas.getSession().stop();
         } else {
-            MainMidlet.path = message.getParam("uid");
-            MainMidlet.host = message.getParam("pwd");
+            MainMidlet.userId = message.getParam("uid");
+            MainMidlet.password = message.getParam("pwd");
             ScreenController.instance.saveSettings();
             GameCanvas.playSound(3);
-            GameCanvas.getSession().resume();
-            ScreenController.instance.showMessage("\u6ce8\u518c\u6210\u529f", new StringBuffer().append("\u65b0\u7528\u6237[\u7528\u6237\u540d:").append(message.getParam("uname")).append(",XO\u53f7:").append(MainMidlet.path).append(",\u5bc6\u7801:").append(MainMidlet.host).append("]\u6ce8\u518c\u6210\u529f\uff01\u53ef\u4ee5\u76f4\u63a5\u201c\u5f00\u59cb\u6e38\u620f\u201d\u4e86\u3002").append(tip).toString(), MainMenu.getInstance());
+            GameCanvas.getSession().stop();
+            ScreenController.instance.showMessage("\u6ce8\u518c\u6210\u529f", new StringBuffer().append("\u65b0\u7528\u6237[\u7528\u6237\u540d:").append(message.getParam("uname")).append(",XO\u53f7:").append(MainMidlet.userId).append(",\u5bc6\u7801:").append(MainMidlet.password).append("]\u6ce8\u518c\u6210\u529f\uff01\u53ef\u4ee5\u76f4\u63a5\u201c\u5f00\u59cb\u6e38\u620f\u201d\u4e86\u3002").append(tip).toString(), MainMenu.getInstance());
         }
     }
 
@@ -79,7 +79,7 @@ public final class MessageHandler {
         if (msg == null) {
             msg = "";
         }
-        loadAddsubImages(message);
+        loadScoreChanges(message);
         if ("0".equals(result)) {
             ScreenController.instance.showMessage("\u672c\u5c40\u7ed3\u675f", new StringBuffer().append("\u672c\u5c40\u548c\u4e86\uff01").append(msg).toString(), RoomCanvas.instance);
         } else {
@@ -92,14 +92,14 @@ public final class MessageHandler {
             return;
         }
         GameCanvas.getSession().reset();
-        RoomCanvas.currentTable = 0;
+        RoomCanvas.turnSeat = 0;
         RoomCanvas.seatIndex = -1;
-        RoomCanvas.scrollOffset = 0;
+        RoomCanvas.seatedCount = 0;
         RoomCanvas.state = -2;
         RoomCanvas.pendingSelect = 0;
-        RoomCanvas.scrollOffset = HttpUtil.parseIntOrZero(message.getParam("icount"));
+        RoomCanvas.seatedCount = HttpUtil.parseIntOrZero(message.getParam("icount"));
         RoomCanvas.seatIndex = HttpUtil.parseIntOrZero(message.getParam("idx"));
-        loadTableImages(message);
+        loadTotalScores(message);
         for (int i = 0; i < 4; i++) {
             String temp = message.getParam(new StringBuffer().append("img").append(i).toString());
             if (temp.equals("")) {
@@ -110,7 +110,7 @@ public final class MessageHandler {
             RoomCanvas.locked[i] = !"0".equals(message.getParam(new StringBuffer().append("start").append(i).toString()));
             RoomCanvas.selected[i] = true;
         }
-        RoomCanvas.instance.message = new StringBuffer().append("请稍等[").append(String.valueOf(RoomCanvas.scrollOffset)).append("/").append(String.valueOf(4)).append("]").toString();
+        RoomCanvas.instance.message = new StringBuffer().append("请稍等[").append(String.valueOf(RoomCanvas.seatedCount)).append("/").append(String.valueOf(4)).append("]").toString();
         RoomCanvas.instance.onShow(false);
         RoomCanvas.instance.refresh();
         String show = "其他玩家退出,请等待其他玩家加入";
@@ -146,7 +146,7 @@ public final class MessageHandler {
                 RoomCanvas.instance.onShow(false);
                 return;
             case 4:
-                GameCanvas.getSession().resume();
+                GameCanvas.getSession().stop();
                 MainMidlet.restart();
                 return;
             case 5:
@@ -164,7 +164,7 @@ public final class MessageHandler {
             case 6:
                 String uname = msg.getParam("uname");
                 source = new StringBuffer().append(uname).append("：").append(msg.getParam("text")).toString();
-                ScreenController.message = msg.getParam("fromuid");
+                ScreenController.dialogUid = msg.getParam("fromuid");
                 ScreenController.instance.showDialog("聊天", "确定", "返回", source, 13);
                 RoomCanvas.addMessage(source);
                 GameCanvas.playSound(2);
@@ -191,14 +191,14 @@ public final class MessageHandler {
                     RoomCanvas.state = -6;
                 }
                 RoomCanvas.roomIndex = HttpUtil.parseIntOrZero(msg.getParam("room"));
-                RoomCanvas.occupiedRows = Math.max(0, HttpUtil.parseIntOrZero(msg.getParam("tbcount")));
+                RoomCanvas.tableCount = Math.max(0, HttpUtil.parseIntOrZero(msg.getParam("tbcount")));
                 RoomCanvas.tableBase = HttpUtil.parseIntOrZero(msg.getParam("tbstart"));
-                RoomCanvas.tableMessages = new String[RoomCanvas.occupiedRows * 4];
-                RoomCanvas.userNames = new String[RoomCanvas.tableMessages.length];
-                RoomCanvas.seatStates = new String[RoomCanvas.tableMessages.length];
-                RoomCanvas.seatPositions = new String[RoomCanvas.tableMessages.length];
-                RoomCanvas.levels = new String[RoomCanvas.tableMessages.length];
-                for (int i = 0; i < RoomCanvas.occupiedRows; i++) {
+                RoomCanvas.seatUids = new String[RoomCanvas.tableCount * 4];
+                RoomCanvas.userNames = new String[RoomCanvas.seatUids.length];
+                RoomCanvas.seatStates = new String[RoomCanvas.seatUids.length];
+                RoomCanvas.seatPositions = new String[RoomCanvas.seatUids.length];
+                RoomCanvas.levels = new String[RoomCanvas.seatUids.length];
+                for (int i = 0; i < RoomCanvas.tableCount; i++) {
                     int rows = HttpUtil.parseIntOrZero(msg.getParam(new StringBuffer().append("tb").append(i).append("_mcount").toString()));
                     int idx = 0;
                     for (int cols = rows; idx < cols; idx++) {
@@ -207,7 +207,7 @@ public final class MessageHandler {
                             continue;
                         }
                         int seatIdx = i * 4 + pos;
-                        RoomCanvas.tableMessages[seatIdx] = msg.getParam(new StringBuffer().append("tb").append(i).append("_uid").append(idx).toString());
+                        RoomCanvas.seatUids[seatIdx] = msg.getParam(new StringBuffer().append("tb").append(i).append("_uid").append(idx).toString());
                         RoomCanvas.userNames[seatIdx] = msg.getParam(new StringBuffer().append("tb").append(i).append("_uname").append(idx).toString());
                         RoomCanvas.levels[seatIdx] = msg.getParam(new StringBuffer().append("tb").append(i).append("_ulevel").append(idx).toString());
                         RoomCanvas.seatStates[seatIdx] = msg.getParam(new StringBuffer().append("tb").append(i).append("_uscore").append(idx).toString());
@@ -215,8 +215,8 @@ public final class MessageHandler {
                     }
                 }
                 if (RoomCanvas.cursor < 0) {
-                    for (int i = 0; i < RoomCanvas.tableMessages.length; i++) {
-                        if (RoomCanvas.tableMessages[i] == null) {
+                    for (int i = 0; i < RoomCanvas.seatUids.length; i++) {
+                        if (RoomCanvas.seatUids[i] == null) {
                             RoomCanvas.cursor = i;
                             break;
                         }
@@ -242,11 +242,11 @@ public final class MessageHandler {
                 return;
             case 21:
                 int c = Math.max(0, HttpUtil.parseIntOrZero(msg.getParam("roomcount")));
-                RoomCanvas.turnLimit = HttpUtil.parseIntOrZero(msg.getParam("gametypeid"));
+                RoomCanvas.gameTypeId = HttpUtil.parseIntOrZero(msg.getParam("gametypeid"));
                 RoomCanvas.nameTexts = new String[c + 3];
-                RoomCanvas.tableNo = HttpUtil.parseIntOrZero(msg.getParam("startroomid"));
+                RoomCanvas.startRoomId = HttpUtil.parseIntOrZero(msg.getParam("startroomid"));
                 for (int i = 0; i < c; i++) {
-                    RoomCanvas.nameTexts[i] = new StringBuffer().append(msg.getParam(new StringBuffer().append("room").append(RoomCanvas.tableNo + i + 1).append("_name").toString())).append("(").append(msg.getParam(new StringBuffer().append("room").append(RoomCanvas.tableNo + i + 1).append("_count").toString())).append(")").toString();
+                    RoomCanvas.nameTexts[i] = new StringBuffer().append(msg.getParam(new StringBuffer().append("room").append(RoomCanvas.startRoomId + i + 1).append("_name").toString())).append("(").append(msg.getParam(new StringBuffer().append("room").append(RoomCanvas.startRoomId + i + 1).append("_count").toString())).append(")").toString();
                 }
                 RoomCanvas.nameTexts[c ] = "游戏列表";
                 RoomCanvas.nameTexts[c+1 ] = "更多房间";
@@ -285,12 +285,12 @@ public final class MessageHandler {
                     ++c;
                 }
 
-                RoomCanvas.waitTexts = new String[c];
+                RoomCanvas.playerUids = new String[c];
                 RoomCanvas.hintTexts = new String[c];
                 RoomCanvas.hintTexts[0] = "继续游戏";
                 for (int i = 1; i < RoomCanvas.hintTexts.length; ++i) {
                     RoomCanvas.hintTexts[i] = new StringBuffer().append(msg.getParam(new StringBuffer().append("u").append(i).append("_name").toString())).append("(").append(msg.getParam(new StringBuffer().append("u").append(i).append("_state").toString())).append(")").toString();
-                    RoomCanvas.waitTexts[i] = msg.getParam(new StringBuffer().append("u").append(i).append("_id").toString());
+                    RoomCanvas.playerUids[i] = msg.getParam(new StringBuffer().append("u").append(i).append("_id").toString());
                 }
                 if (type != 4) {
                     RoomCanvas.hintTexts[c -1] = "更多...";
@@ -302,17 +302,17 @@ public final class MessageHandler {
                 type = HttpUtil.parseIntOrZero(msg.getParam("type")) ;
                 source = msg.getParam("msg");
                 if (type == 0) {
-                    ScreenController.message = msg.getParam("touid");
+                    ScreenController.dialogUid = msg.getParam("touid");
                     ScreenController.instance.showDialog("玩家信息", "确定", "返回", source, 13);
                     return;
                 }
 
                 RoomCanvas.addMessage(source);
                 if (type == 1) {
-                    ScreenController.message = msg.getParam("fromuid");
+                    ScreenController.dialogUid = msg.getParam("fromuid");
                     ScreenController.instance.showDialog("收到挑战", "查看", "返回", source, 13);
                 } else if (type == 2) {
-                    ScreenController.message = msg.getParam("fromuid");
+                    ScreenController.dialogUid = msg.getParam("fromuid");
                     ScreenController.instance.showDialog("收到好友", "查看", "返回", source, 13);
                 }
 

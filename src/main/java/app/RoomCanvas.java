@@ -22,37 +22,37 @@ public abstract class RoomCanvas extends GameCanvas {
 
     public static String statusText;
     public static boolean roomFull;
-    public static String roomName;
+    public static String myScore;
     public static boolean[] locked;
-    public static String[] seatText;
+    public static String[] totalScores;
     public static String[] userNames;
     public static String[] levels;
-    public static int tableNo;
-    public static int turnIndex;
+    public static int startRoomId;
+    public static int toastSeat;
     public static String lastStatus;
     public static String lastMessage;
-    public static String tableName;
-    public static String[] tableMessages;
+    public static String myName;
+    public static String[] seatUids;
     public String message = "";
     public static int seatCount;
     public static boolean[] selected;
-    public static int loginStep;
+    public static int avatarIndex;
     public static Vector messageLog;
     public static int[] seatTags;
     public static int countdown;
     public static int tickCount;
 
-    public static int currentTable;
+    public static int turnSeat;
     public static int seatIndex = -1;
     public static int state;
-    public static int occupiedRows;
+    public static int tableCount;
     public static Timer timer;
     public static String[] scoreLines;
     public static RefreshTask refreshTask;
 
     public static boolean ready;
-    public static String[] seatNames;
-    public static int scrollOffset;
+    public static String[] scoreChanges;
+    public static int seatedCount;
     public static boolean pointerSupported;
     public static boolean repeatSupported;
     public static Image headsImage;
@@ -60,21 +60,21 @@ public abstract class RoomCanvas extends GameCanvas {
     public static int headWidth;
     public static int headHeight;
     public static String pendingText;
-    public static int turnLimit;
+    public static int gameTypeId;
     public static Image menuImage;
     public static Image tableImage;
     public static Image[] seatImages;
     public static RoomCanvas instance;
     public static int tableBase;
 
+    public static String opponentUid;
     public static String opponentName;
-    public static String opponentTag;
     static boolean cursorVisible;
     public static String[] nameTexts;
 
     public static String[] labels;
     public static String[] hintTexts;
-    public static String[] waitTexts;
+    public static String[] playerUids;
     public static String[] infoTexts;
     public static String[] detailTexts;
     public static String[] seatStates;
@@ -89,7 +89,7 @@ public abstract class RoomCanvas extends GameCanvas {
     int[] offsetY = ServerConfig.offsetY;
 
     static {
-        currentTable = -1;
+        turnSeat = -1;
         tickCount = 0;
         timer = null;
         refreshTask = null;
@@ -98,26 +98,26 @@ public abstract class RoomCanvas extends GameCanvas {
         // seatCount later does not resize them.
         seatCount = 4;
         seatTags = new int[seatCount];
-        seatNames = new String[seatCount];
-        seatText = new String[seatCount];
+        scoreChanges = new String[seatCount];
+        totalScores = new String[seatCount];
         scoreLines = new String[seatCount];
         locked = new boolean[seatCount];
         selected = new boolean[seatCount];
-        turnIndex = -1;
-        loginStep = 0;
+        toastSeat = -1;
+        avatarIndex = 0;
         pendingSelect = 0;
         headsImage = null;
         ready = false;
         // In -600 keyPressed only opens the menu, and confirmExit quits the application.
         state = -600;
-        scrollOffset = 0;
+        seatedCount = 0;
         menuImage = null;
         tableImage = null;
         // Fixed at four slots, so seatCount must not exceed 4.
         seatImages = new Image[4];
         tableId = -1;
         cursor = -1;
-        occupiedRows = 0;
+        tableCount = 0;
         tableBase = 0;
         roomIndex = 0;
         roomFull = false;
@@ -125,10 +125,10 @@ public abstract class RoomCanvas extends GameCanvas {
         nameTexts = new String[] { "请稍等" };
         labels = new String[] { "请稍等" };
         hintTexts = new String[] { "请稍等" };
-        waitTexts = new String[] { "请稍等" };
-        tableNo = 0;
-        turnLimit = 6;
-        tableName = "";
+        playerUids = new String[] { "请稍等" };
+        startRoomId = 0;
+        gameTypeId = 6;
+        myName = "";
         pendingText = "";
     }
 
@@ -227,7 +227,7 @@ public abstract class RoomCanvas extends GameCanvas {
             updateRoom();
             // Uses equality, so the timeout dialog appears once, when countdown reaches exactly
             // -60.
-            if (countdown == -60 && state > 1 && currentTable != -1 && currentTable != seatIndex) {
+            if (countdown == -60 && state > 1 && turnSeat != -1 && turnSeat != seatIndex) {
                 ScreenController.instance.showDialog("超时", "确认", null, "对手或你可能因断线而超时，请退出再进或返回大厅再选对手！", 11);
             }
         }
@@ -264,7 +264,7 @@ public abstract class RoomCanvas extends GameCanvas {
 
     private final void drawRoomStatus(Graphics g) {
         g.setColor(0);
-        if (occupiedRows < 1) {
+        if (tableCount < 1) {
             drawOutlinedText(g, "登录成功!请稍等...", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
                     Graphics.HCENTER | Graphics.BOTTOM);
             return;
@@ -298,7 +298,7 @@ public abstract class RoomCanvas extends GameCanvas {
         int startY = 2 + g.getFont().getHeight() + 5;
         // Tables sit three per row. Table i is at column i % 3 and row i / 3. Example: i = 4 gives
         // x = 2 + (w + 5) and y = startY + (h + 5).
-        for (int i = 0; i < occupiedRows; i++) {
+        for (int i = 0; i < tableCount; i++) {
             int j = 2 + i % 3 * (tableWidth + 5);
             int k = startY + i / 3 * (tableHeight + 5);
             drawSprite(g, tableImage, j, k, 1, 1, 0, 0);
@@ -366,8 +366,8 @@ public abstract class RoomCanvas extends GameCanvas {
 
     final boolean hasPlayer(int cursor) {
         // A null or empty entry, or an index out of range, counts as a free seat.
-        if (tableMessages == null || cursor <= -1 || tableMessages.length <= cursor || tableMessages[cursor] == null
-                || "".equals(tableMessages[cursor])) {
+        if (seatUids == null || cursor <= -1 || seatUids.length <= cursor || seatUids[cursor] == null
+                || "".equals(seatUids[cursor])) {
             return false;
         }
         return true;
@@ -440,12 +440,12 @@ public abstract class RoomCanvas extends GameCanvas {
             action = 5;
         // No return at the end of this block, so lobby keys fall through to the menu-key check
         // below.
-        if (occupiedRows > 0 && (state == -6 || state == -5)) { // 大厅
+        if (tableCount > 0 && (state == -6 || state == -5)) { // 大厅
             cursorVisible = true;
             if (action == 8 && cursor >= 0) { // 确认
                 if (state == -6) {
                     if (hasPlayer(cursor)) {
-                        showPlayer(tableMessages[cursor], userNames[cursor]);
+                        showPlayer(seatUids[cursor], userNames[cursor]);
                         return;
                     } else {
                         sendSeatRequest();
@@ -453,12 +453,12 @@ public abstract class RoomCanvas extends GameCanvas {
                         return;
                     }
                 }
-                // Confirming while seated (-5) leaves the seat.
-                sendLeave();
+                // Confirming while seated (-5) starts the game.
+                sendStart();
                 return;
             }
             // Example: 4 seats and 2 tables give maxCursor 8.
-            int maxCursor = seatCount * occupiedRows;
+            int maxCursor = seatCount * tableCount;
             if (state == -5) {
                 switch (action) {
                 case 1:
@@ -505,7 +505,7 @@ public abstract class RoomCanvas extends GameCanvas {
         }
         if (state == -4) {
             if (action == 8)
-                showMenu();
+                sendContinue();
             else {
                 MainMenu.getInstance().resetMenu();
                 MainMidlet.display.setCurrent(MainMenu.getInstance());
@@ -593,7 +593,7 @@ public abstract class RoomCanvas extends GameCanvas {
         if (state == -4) {
             // The bottom-right corner continues, like key 5.
             if (cornerRegion(x, y) == 4) {
-                showMenu();
+                sendContinue();
             } else if (hitTest(x, y, menuX, menuY, menuWidth, menuHeight)) {
                 MainMenu.showMenu();
             }
@@ -606,11 +606,11 @@ public abstract class RoomCanvas extends GameCanvas {
                 return;
             }
             if ((state == -5) && (cornerRegion(x, y) == 4)) {
-                sendLeave();
+                sendStart();
                 return;
             }
             int startY = 2 + GameCanvas.font.getHeight() + 5;
-            for (int i = 0; i < occupiedRows; i++) {
+            for (int i = 0; i < tableCount; i++) {
                 for (int j = 0; j < seatCount; j++) {
                     // Rows are spaced by the image height, as drawRoomStatus spaces them.
                     if (hitTest(x, y, 2 + i % 3 * (tableImage.getWidth() + 5) + offsetX[j],
@@ -627,7 +627,7 @@ public abstract class RoomCanvas extends GameCanvas {
                         if (cursor == selectedIndex) {
                             return;
                         }
-                        showPlayer(tableMessages[selectedIndex], userNames[selectedIndex]);
+                        showPlayer(seatUids[selectedIndex], userNames[selectedIndex]);
                         return;
                     }
                 }
@@ -650,7 +650,7 @@ public abstract class RoomCanvas extends GameCanvas {
 
     public abstract void updateRoom();
 
-    private final void showMenu() {
+    private final void sendContinue() {
         // Shows [1/seatCount] and blocks input (-2) until the server reply to request 14.
         this.message = "请稍等[1/" + String.valueOf(seatCount) + "]";
         state = -2;
@@ -658,11 +658,11 @@ public abstract class RoomCanvas extends GameCanvas {
         GameCanvas.getSession().send(String.valueOf(14));
     }
 
-    public static final void returnToLobby() {
+    public static final void quitGame() {
         MainMidlet.instance.quit();
     }
 
-    public final void sendLeave() {
+    public final void sendStart() {
         resetSeats();
         refresh();
         GameCanvas.getSession().send(String.valueOf(20));
@@ -678,12 +678,11 @@ public abstract class RoomCanvas extends GameCanvas {
         ScreenController.instance.showAlertMessage("消息记录", msg, this, false);
     }
 
-    public final void showPlayer(String name, String tag) {
+    public final void showPlayer(String uid, String name) {
         MainMenu.getInstance().currentType = -1;
         MainMenu.getInstance().setTitle("当前玩家");
-        // Callers pass the tableMessages entry as name and the user name as tag.
+        opponentUid = uid;
         opponentName = name;
-        opponentTag = tag;
         MainMenu.getInstance().setItems(MainMenu.playerMenuItems);
         MainMidlet.display.setCurrent(MainMenu.instance);
     }
@@ -692,8 +691,8 @@ public abstract class RoomCanvas extends GameCanvas {
         if(state == -600) {
             MainMidlet.instance.quit();
         } else if (state < 0) {
-            // returnToLobby also ends with MainMidlet.instance.quit().
-            returnToLobby();
+            // quitGame also ends with MainMidlet.instance.quit().
+            quitGame();
         } else {
             // Warns of a penalty while countdown is above -5.
             ScreenController.instance.showConfirm(countdown > -5 ? "此时退出将被罚分！您可以在本局结束后正常退出，" : "确认现在退出吗？", 3);

@@ -23,11 +23,11 @@ public final class ScreenController implements CommandListener{
 	
 	public static final int Progress=1;
 	public static final int Chat=2;
-	public static final int Zhuomian=3;
+	public static final int exitGame=3;
 	public static final int networkError=4;
     public static final int settings=9;
     public static final int register=10;
-    public static final int result=11;
+    public static final int backToLobby=11;
     public static final int userMessage=13;
 	
 
@@ -39,7 +39,7 @@ public final class ScreenController implements CommandListener{
     
     private RecordStore store;
     private static boolean loaded=false;
-    public static String message = "";
+    public static String dialogUid = "";
     
 	/**
 	 * The constructor publishes this object as instance and reads the stored settings. Repeated
@@ -143,9 +143,9 @@ public final class ScreenController implements CommandListener{
 				!MainMidlet.useWap});
 
 		String[] auto = {"自动","不自动"};
-		// The third group is stored in MainMidlet.musicOn.
+		// The third group is stored in MainMidlet.autoStart.
 		form.append(g=new ChoiceGroup("3.人齐后自动开始",Choice.EXCLUSIVE,auto,null));
-		g.setSelectedFlags(new boolean[]{MainMidlet.musicOn,!MainMidlet.musicOn});
+		g.setSelectedFlags(new boolean[]{MainMidlet.autoStart,!MainMidlet.autoStart});
 
         if(GameCanvas.isLightCapable()){
 		    String[] onoffstr = {"常开","系统自动"};
@@ -180,7 +180,7 @@ public final class ScreenController implements CommandListener{
             return;
         }else if(state==userMessage){
             if(type==Command.OK){
-                RoomCanvas.instance.showPlayer(message,"");
+                RoomCanvas.instance.showPlayer(dialogUid,"");
             }else{
 			    RoomCanvas.instance.onShow(true);
             }
@@ -206,7 +206,7 @@ public final class ScreenController implements CommandListener{
     		        		// applied.
     		        		GameCanvas.session=null;
     		        	}else if(i==2){
-    		        		MainMidlet.musicOn= g.isSelected(0);
+    		        		MainMidlet.autoStart= g.isSelected(0);
     		        	}
     		        	// Without backlight control the sound group stands at position 3.
     		        	if(i==3&&GameCanvas.isLightCapable())
@@ -228,7 +228,7 @@ public final class ScreenController implements CommandListener{
 		        	// keeps it.
 		        	g = (ChoiceGroup)form.get(2);
 		        	if(g!=null)
-		        		RoomCanvas.loginStep = g.getSelectedIndex();
+		        		RoomCanvas.avatarIndex = g.getSelectedIndex();
 					if(name==null||name.equals("")){
 						showAlert("错误","请输入用户名!",form);
 						return;
@@ -271,21 +271,21 @@ public final class ScreenController implements CommandListener{
 					    // The outgoing text is prefixed with "6&text=". touid and touname are
 					    // added only when a chat partner is set.
 					    // '&' and '|' would split the message, so they travel as their full-width forms.
-					    GameCanvas.getSession().send("6&text="+text.replace('&','＆').replace('|','｜')+(RoomCanvas.opponentName==null?"":("&touid="+RoomCanvas.opponentName+"&touname="+RoomCanvas.opponentTag)));
+					    GameCanvas.getSession().send("6&text="+text.replace('&','＆').replace('|','｜')+(RoomCanvas.opponentUid==null?"":("&touid="+RoomCanvas.opponentUid+"&touname="+RoomCanvas.opponentName)));
                         // The local log line names the partner, or a group label that depends on
                         // whether RoomCanvas.state is below -5.
-                        RoomCanvas.addMessage("我"+"->"+(RoomCanvas.opponentName==null?(RoomCanvas.state<-5?"同室":"同桌"):RoomCanvas.opponentTag)+"："+text);
+                        RoomCanvas.addMessage("我"+"->"+(RoomCanvas.opponentUid==null?(RoomCanvas.state<-5?"同室":"同桌"):RoomCanvas.opponentName)+"："+text);
                     }
 				}
 				RoomCanvas.instance.onShow(true);
 				return;
-            }else if(state == Zhuomian){
+            }else if(state == exitGame){
                 // Only OK leaves for the lobby. BACK falls through to redraw the room.
                 if(type==Command.OK){
-                    RoomCanvas.returnToLobby();
+                    RoomCanvas.quitGame();
                     return;
                 }
-		    }else if(state==result){
+		    }else if(state==backToLobby){
                 if(type==Command.OK){
                     RoomCanvas.instance.sendRoomEnter();
                 }
@@ -297,7 +297,7 @@ public final class ScreenController implements CommandListener{
 	        if(type==Command.OK){
 	            connect(true);
 	        }else{
-	        	GameCanvas.getSession().setRunning(true);
+	        	GameCanvas.getSession().setFreshLogin(true);
 	        	MainMidlet.instance.quit();
 	        }
 	    }
@@ -310,22 +310,22 @@ public final class ScreenController implements CommandListener{
         if(retry){
             showProgress("正在恢复网络连接...");
         }else{
-        	GameCanvas.getSession().setRunning(true);
+        	GameCanvas.getSession().setFreshLogin(true);
             showProgress("正在登录网络服务器...");
         }
-		GameCanvas.getSession().stop();
+		GameCanvas.getSession().start();
 	}
 	
 	private final void submitLogin(Form displayable) {
         Form form=displayable;
         // Fields are copied into MainMidlet before validation, so rejected input still replaces
-        // the stored ID and password. path holds the ID and host holds the password.
+        // the stored ID and password.
         saveLoginFields(form);
-        if(MainMidlet.path==null||MainMidlet.path.trim().equals("")){
+        if(MainMidlet.userId==null||MainMidlet.userId.trim().equals("")){
 			showAlert("错误", "请输入XO号或用户名！如没有请注册！",form);
             return;
 		}
-		if(MainMidlet.host==null||MainMidlet.host.equals("")){
+		if(MainMidlet.password==null||MainMidlet.password.equals("")){
 			showAlert("错误", "请输入密码!",form);
 			return;
 		}
@@ -351,8 +351,8 @@ public final class ScreenController implements CommandListener{
 	}
 
 	private final void saveLoginFields(Form displayable) {
-		MainMidlet.path = getFieldValue(displayable,0);
-		MainMidlet.host = getFieldValue(displayable,1);
+		MainMidlet.userId = getFieldValue(displayable,0);
+		MainMidlet.password = getFieldValue(displayable,1);
 	}
 	/**
 	 * Record IDs start at 1. Any failure reads as "", which the callers treat as 0 or false.
@@ -380,19 +380,19 @@ public final class ScreenController implements CommandListener{
             loaded=true;
 			store = RecordStore.openRecordStore("s", true);
 			int length = store.getNumRecords();
-			// Record layout written by saveSettings: 1 loginStep, 2 useWap, 3 useSocket, 4
-			// musicOn, 5 sound, 6 lights, 7 path, 8 host.
+			// Record layout written by saveSettings: 1 avatarIndex, 2 useWap, 3 useSocket, 4
+			// autoStart, 5 sound, 6 lights, 7 userId, 8 password.
 			if(length>=5){
-			    RoomCanvas.loginStep=HttpUtil.parseIntOrZero(loadRecord(1));
+			    RoomCanvas.avatarIndex=HttpUtil.parseIntOrZero(loadRecord(1));
 			    MainMidlet.useWap = "1".equals(loadRecord(2));
 			    MainMidlet.useSocket = "1".equals(loadRecord(3));
-			    MainMidlet.musicOn = "1".equals(loadRecord(4));
+			    MainMidlet.autoStart = "1".equals(loadRecord(4));
 			    GameCanvas.setSoundEnabled("1".equals(loadRecord(5)));
 			    GameCanvas.setLights("1".equals(loadRecord(6)));
 			}
             if(length>=7){
-	            MainMidlet.path = loadRecord(7);
-    			MainMidlet.host = loadRecord(8);
+	            MainMidlet.userId = loadRecord(7);
+    			MainMidlet.password = loadRecord(8);
             }
 			store.closeRecordStore();
             store = null;
@@ -402,7 +402,7 @@ public final class ScreenController implements CommandListener{
 	
 	public final void register(String user,String password){
         showProgress("正在向网络服务器注册...");
-		LoginThread.startLogin(user,password);
+		LoginThread.startRegister(user,password);
 	}
 	
     public final void saveSettings(){
@@ -414,20 +414,20 @@ public final class ScreenController implements CommandListener{
 		}
 		try {
 			store = RecordStore.openRecordStore("s", true);
-			saveRecord(String.valueOf(RoomCanvas.loginStep));
+			saveRecord(String.valueOf(RoomCanvas.avatarIndex));
 			saveRecord(MainMidlet.useWap?"1":"0");
 			saveRecord(MainMidlet.useSocket?"1":"0");
-			saveRecord(MainMidlet.musicOn?"1":"0");
+			saveRecord(MainMidlet.autoStart?"1":"0");
 			saveRecord(GameCanvas.soundEnabled?"1":"0");
 			saveRecord(GameCanvas.lightOn?"1":"0");
-            // A null path, or a path longer than one character that starts with '-', is written as
-            // two empty records. This keeps the record count at eight.
-            if(MainMidlet.path==null||(MainMidlet.path.length()>1&&MainMidlet.path.charAt(0)=='-')){
+            // A null userId, or a userId longer than one character that starts with '-', is written
+            // as two empty records. This keeps the record count at eight.
+            if(MainMidlet.userId==null||(MainMidlet.userId.length()>1&&MainMidlet.userId.charAt(0)=='-')){
                 saveRecord("");
                 saveRecord("");
             }else{
-                saveRecord(MainMidlet.path);
-                saveRecord(MainMidlet.host);
+                saveRecord(MainMidlet.userId);
+                saveRecord(MainMidlet.password);
             }
 			store.closeRecordStore();
 		} catch (Exception e) {
@@ -453,8 +453,8 @@ public final class ScreenController implements CommandListener{
         TextField t2=new TextField("密码:",null,20,TextField.PASSWORD);
         Command cancel=new Command("返回",Command.BACK,1);
         Command login=new Command("登录",Command.OK,1);
-        t1.setString(MainMidlet.path);
-        t2.setString(MainMidlet.host);
+        t1.setString(MainMidlet.userId);
+        t2.setString(MainMidlet.password);
         form.append(t1);
         form.append(t2);
         form.addCommand(login);
@@ -472,8 +472,8 @@ public final class ScreenController implements CommandListener{
         form.append(t1);
         form.append(t2);
         ChoiceGroup c = new ChoiceGroup("请选择形象",Choice.EXCLUSIVE,userLogo,null);
-        // loginStep must be 0 to 3 here, because there are four avatar entries.
-        c.setSelectedIndex(RoomCanvas.loginStep,true);
+        // avatarIndex must be 0 to 3 here, because there are four avatar entries.
+        c.setSelectedIndex(RoomCanvas.avatarIndex,true);
         form.append(c);
         Command cancel=new Command("返回",Command.BACK,1);
         Command login=new Command("注册",Command.OK,1);

@@ -1,23 +1,23 @@
 package app;
 
 public interface Task extends Runnable {
-  public abstract void send(String paramString);
+  public abstract void send(String message);
 
   public abstract void reset();
 
   public abstract void pause();
 
-  public abstract String getStatus();
+  public abstract String getSessionTime();
 
-  public abstract long getStartTime();
+  public abstract long getSentBytes();
 
   public abstract boolean isFinished();
 
-  public abstract long getElapsed();
+  public abstract long getTotalBytes();
 
-  public abstract void setRunning(boolean paramBoolean);
+  public abstract void setFreshLogin(boolean freshLogin);
+
+  public abstract void start();
 
   public abstract void stop();
-
-  public abstract void resume();
 }

@@ -19,7 +19,7 @@ public class ConnectionTest {
 
     @Test
     public void bodyModePlaysAndReturnOnANetworkErrorQuits() throws Exception {
-        assertFalse(MainMidlet.useDefaultPort);
+        assertFalse(MainMidlet.dataInHeader);
         Phone.registerAndLogIn("玩家甲");
         Phone.enterFirstRoom();
         Phone.server.stop();

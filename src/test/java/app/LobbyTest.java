@@ -73,7 +73,7 @@ public class LobbyTest {
         assertEquals("peer", RoomCanvas.userNames[1]);
         Phone.key(Canvas.KEY_NUM5);
         Phone.waitForTitle("当前玩家");
-        assertEquals(peer.uid, RoomCanvas.opponentName);
+        assertEquals(peer.uid, RoomCanvas.opponentUid);
         Phone.choose("继续游戏");
         Phone.waitForState(-6);
     }

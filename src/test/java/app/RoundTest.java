@@ -33,7 +33,7 @@ public class RoundTest {
         while (ends.length() < 3 && System.currentTimeMillis() < end) {
             int state = RoomCanvas.state;
             if (state == 102 && Phone.current() instanceof RoomCanvas
-                    && (RoomCanvas.currentTable == RoomCanvas.seatIndex || awaiting.getBoolean(RoomCanvas.instance))) {
+                    && (RoomCanvas.turnSeat == RoomCanvas.seatIndex || awaiting.getBoolean(RoomCanvas.instance))) {
                 Phone.key('5');
             } else if (state == -103 || state == -104) {
                 ends.append(state == -103 ? 'W' : 'D');

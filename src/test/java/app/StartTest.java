@@ -96,7 +96,7 @@ public class StartTest {
         Field loaded = ScreenController.class.getDeclaredField("loaded");
         loaded.setAccessible(true);
         loaded.set(null, Boolean.FALSE);
-        MainMidlet.musicOn = true;
+        MainMidlet.autoStart = true;
         GameCanvas.lightOn = false;
         GameCanvas.soundEnabled = true;
         DeviceControl.lightLevels[0] = 0;

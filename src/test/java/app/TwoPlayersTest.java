@@ -85,8 +85,8 @@ public class TwoPlayersTest {
             String reply = peer.send(answer == null ? "8" : answer);
             answer = play(reply, hand, log);
             phoneSawPeerPong |= table.melds[1].size() > 0;
-            phoneSawPeerDiscard |= RoomCanvas.turnIndex == 1 && RoomCanvas.lineCount == 1; // its toast
-            if (RoomCanvas.state == 102 && (RoomCanvas.currentTable == 0 || awaiting.getBoolean(table)))
+            phoneSawPeerDiscard |= RoomCanvas.toastSeat == 1 && RoomCanvas.lineCount == 1; // its toast
+            if (RoomCanvas.state == 102 && (RoomCanvas.turnSeat == 0 || awaiting.getBoolean(table)))
                 Phone.key('5');
             Thread.sleep(50);
         }

@@ -24,7 +24,7 @@ public final class HttpSession implements Task {
    static DataOutputStream outputStream = null;
    private HttpConnection connection = null;
    static long pauseTime = 0L;
-   static boolean prior = true;
+   static boolean freshLogin = true;
    boolean paused = false;
    static long sentBytes = 0L;
    static long startTime = 0L;
@@ -93,7 +93,7 @@ public final class HttpSession implements Task {
 
    }
 
-   private void reset2() {
+   private void shutdown() {
       stopped = true;
       this.closeConnection();
    }
@@ -118,7 +118,7 @@ public final class HttpSession implements Task {
          ;
       }
 
-      this.reset2();
+      this.shutdown();
    }
 
    protected String readResponse() throws IOException {
@@ -127,26 +127,26 @@ public final class HttpSession implements Task {
 
    private void buildLoginQuery() {
       this.closeConnection();
-      // When prior is set, any queued messages are dropped before the login query is queued, so
-      // login goes first.
-      if(prior) {
+      // When freshLogin is set, any queued messages are dropped before the login query is queued,
+      // so login goes first.
+      if(freshLogin) {
          this.reset();
       }
 
       StringBuffer query;
       (query = new StringBuffer(100)).append(2);
-      String part = "&v=" + MainMidlet.speed;
+      String part = "&v=" + MainMidlet.version;
       query.append(part);
       query.append("&pwd=");
-      query.append(MainMidlet.host);
+      query.append(MainMidlet.password);
       query.append("&ism=1");
       query.append("&gameid=");
       query.append(6);
       query.append("&prior=");
-      query.append(prior?0:1);
+      query.append(freshLogin?0:1);
       query.append("&sel=1&imgidx=");
-      query.append(RoomCanvas.loginStep);
-      part = "&proxy=" + (MainMidlet.useWap?"1":"0") + "&isAutoStart=" + (MainMidlet.musicOn?"1":"0");
+      query.append(RoomCanvas.avatarIndex);
+      part = "&proxy=" + (MainMidlet.useWap?"1":"0") + "&isAutoStart=" + (MainMidlet.autoStart?"1":"0");
       query.append(part);
       this.enqueue(query.toString());
       requestTime = System.currentTimeMillis();
@@ -159,7 +159,7 @@ public final class HttpSession implements Task {
 
       try {
          this.connection = HttpUtil.openDefaultConnection();
-         body = request + "&uid=" + MainMidlet.path;
+         body = request + "&uid=" + MainMidlet.userId;
          // The server echoes vtime and vlen back so the reply can be checked.
          if(checksumEnabled) {
             queryLength = body.length();
@@ -170,7 +170,7 @@ public final class HttpSession implements Task {
 
          body = HttpUtil.encodeHtml(body);
          // The body goes either as a POST stream with Content-Length or in the autodata header.
-         if(!MainMidlet.useDefaultPort) {
+         if(!MainMidlet.dataInHeader) {
             this.connection.setRequestProperty("Content-Length", String.valueOf(body.length()));
             outputStream = ((OutputConnection)this.connection).openDataOutputStream();
 
@@ -246,13 +246,13 @@ public final class HttpSession implements Task {
 
    }
 
-   public String getStatus() {
+   public String getSessionTime() {
       long seconds;
       // Below 60 s this shows seconds, otherwise whole minutes, so 150 s shows 2.
       return (seconds = (System.currentTimeMillis() - startTime) / 1000L) < 60L?seconds + "秒":seconds / 60L + "分钟";
    }
 
-   public long getStartTime() {
+   public long getSentBytes() {
       // This returns the count of request characters sent.
       return sentBytes;
    }
@@ -261,7 +261,7 @@ public final class HttpSession implements Task {
       return stopped;
    }
 
-   public long getElapsed() {
+   public long getTotalBytes() {
       // Total characters sent and received.
       return sentBytes + receivedBytes;
    }
@@ -346,9 +346,9 @@ public final class HttpSession implements Task {
             }
          }
       } catch (Exception e) {
-         // A failure while prior is set shows a login failure alert. Otherwise only a reconnect
-         // message is shown.
-         if(prior) {
+         // A failure while freshLogin is set shows a login failure alert. Otherwise only a
+         // reconnect message is shown.
+         if(freshLogin) {
             RoomCanvas.state = -600;
             String message = "请检查网络设置或再重试";
             message = message + e.getMessage();
@@ -363,12 +363,12 @@ public final class HttpSession implements Task {
       thread = null;
    }
 
-   public void setRunning(boolean r) {
-      prior = r;
+   public void setFreshLogin(boolean r) {
+      freshLogin = r;
    }
 
-   public void stop() {
-      // Records the start time used by getStatus and starts the request thread.
+   public void start() {
+      // Records the start time used by getSessionTime and starts the request thread.
       startTime = System.currentTimeMillis();
       this.startThread(false);
    }
@@ -381,12 +381,12 @@ public final class HttpSession implements Task {
          stopped = false;
          thread.start();
       } catch (Exception e) {
-         this.reset2();
+         this.shutdown();
       }
 
    }
 
-   public void resume() {
+   public void stop() {
       // Stops the loop and waits up to 5 s for the thread to end.
       stopped = true;
       this.waitForThread();

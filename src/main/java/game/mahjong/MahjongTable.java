@@ -82,10 +82,10 @@ public final class MahjongTable extends RoomCanvas {
         Vector handCopy = Meld.copyTiles( hand );
         Vector meldCopy = Meld.copyTiles( melds[seatIndex] );
 
-        if ( currentTable != seatIndex )
+        if ( turnSeat != seatIndex )
             Meld.insertTileSorted( handCopy, offered );
 
-        if ( ruleEngine.isWinningHand(handCopy, meldCopy, currentTable == seatIndex, robbingKong, offered, true) ) {
+        if ( ruleEngine.isWinningHand(handCopy, meldCopy, turnSeat == seatIndex, robbingKong, offered, true) ) {
             claimEnabled[0] = true;
             selectedAction = 0;
             awaitingClaim = true;
@@ -318,9 +318,9 @@ public final class MahjongTable extends RoomCanvas {
 
     final void drawFanToast(Graphics graphics) {
         if (state <= 0) return;
-        if (RoomCanvas.turnIndex < 0) return;
+        if (RoomCanvas.toastSeat < 0) return;
         if (RoomCanvas.tickCount <= 0) return;
-        drawSeatInfo(graphics, RoomCanvas.turnIndex);
+        drawSeatInfo(graphics, RoomCanvas.toastSeat);
     }
 
     /**
@@ -537,7 +537,7 @@ public final class MahjongTable extends RoomCanvas {
         RoomCanvas.line1 = msg1;
         RoomCanvas.line2 = msg2;
         RoomCanvas.line3 = msg3;
-        RoomCanvas.turnIndex = idx;
+        RoomCanvas.toastSeat = idx;
         RoomCanvas.tickCount = 3;
 
         refresh();
@@ -695,7 +695,7 @@ public final class MahjongTable extends RoomCanvas {
     public final void reset() {
         int idx = 0;
         while(idx < RoomCanvas.scoreLines.length) {
-            RoomCanvas.scoreLines[idx] = seatLabel(idx) + "家　" + RoomCanvas.seatNames[idx] + "　" + RoomCanvas.seatText[idx];
+            RoomCanvas.scoreLines[idx] = seatLabel(idx) + "家　" + RoomCanvas.scoreChanges[idx] + "　" + RoomCanvas.totalScores[idx];
             ++idx;
         }
     }
@@ -707,7 +707,7 @@ public final class MahjongTable extends RoomCanvas {
         // tiles by equality. Source 1 only sends the request; the reply updates the meld.
         Vector meldTiles;
         RoomCanvas.countdown = 60;	  
-        currentTable = -1;
+        turnSeat = -1;
 
         resetRound();
         StringBuffer buf = new StringBuffer();
@@ -759,7 +759,7 @@ public final class MahjongTable extends RoomCanvas {
                 sendWin();
                 break;
             case 1:
-                if (RoomCanvas.currentTable == RoomCanvas.seatIndex)
+                if (RoomCanvas.turnSeat == RoomCanvas.seatIndex)
                     sendKongFromHand(pendingCard);
                 else
                     sendKong();
@@ -811,7 +811,7 @@ public final class MahjongTable extends RoomCanvas {
      */
     private final void onChow(HttpUtil reply) {
         int idx = Integer.parseInt(reply.getParam("idx"));
-        RoomCanvas.currentTable = idx;
+        RoomCanvas.turnSeat = idx;
 
         int chowType = Integer.parseInt(reply.getParam("typeidx"));
         String chowtile = reply.getParam("card");
@@ -927,10 +927,10 @@ public final class MahjongTable extends RoomCanvas {
         wallCount--;
 
         int idx = Integer.parseInt( reply.getParam("idx") );
-        RoomCanvas.currentTable = idx;
+        RoomCanvas.turnSeat = idx;
 
         resetRound();
-        if (RoomCanvas.currentTable == RoomCanvas.seatIndex) {
+        if (RoomCanvas.turnSeat == RoomCanvas.seatIndex) {
             String tk = reply.getParam("new");
             Tile ti = new Tile(tk);
             Meld.insertTileSorted(hand, ti);
@@ -948,7 +948,7 @@ public final class MahjongTable extends RoomCanvas {
      */
     private final void onPong(HttpUtil reply) {
         int idx = Integer.parseInt( reply.getParam("idx") );
-        RoomCanvas.currentTable = idx;
+        RoomCanvas.turnSeat = idx;
 
         String cv = reply.getParam("card");
         GameCanvas.playSound(2);
@@ -1011,15 +1011,15 @@ public final class MahjongTable extends RoomCanvas {
         if(awaitingClaim)
             drawActionButtons(graphics);
 
-        String seat = seatLabel(RoomCanvas.currentTable);
+        String seat = seatLabel(RoomCanvas.turnSeat);
         String label;
-        if (RoomCanvas.currentTable == seatIndex) {
+        if (RoomCanvas.turnSeat == seatIndex) {
             graphics.setColor(255,0,0);
             label = "请出牌!";
         } else {
 
             graphics.setColor(255,255,255);
-            if ((RoomCanvas.currentTable > -1) && (seat != null && seat.length() > 0))
+            if ((RoomCanvas.turnSeat > -1) && (seat != null && seat.length() > 0))
                 label = seat + "家出牌....";
             else
                 label = "请等待....";
@@ -1048,7 +1048,7 @@ public final class MahjongTable extends RoomCanvas {
         try {
             while (own != seatIndex) {
                 qty = (4 - melds[own].size()) * 3;
-                dealt = qty + ((currentTable == own) ? 2 : 1);
+                dealt = qty + ((turnSeat == own) ? 2 : 1);
 
                 idx = 0;
                 while (idx < dealt) {
@@ -1219,13 +1219,13 @@ public final class MahjongTable extends RoomCanvas {
         }
 
         buf.append("&paosite=");
-        if (RoomCanvas.currentTable == RoomCanvas.seatIndex)
+        if (RoomCanvas.turnSeat == RoomCanvas.seatIndex)
             buf.append("-1");
         else
-            buf.append(RoomCanvas.currentTable);
+            buf.append(RoomCanvas.turnSeat);
 
         GameCanvas.getSession().send(buf.toString());
-        RoomCanvas.currentTable = -1;
+        RoomCanvas.turnSeat = -1;
         refresh();
     }
 
@@ -1290,9 +1290,9 @@ public final class MahjongTable extends RoomCanvas {
 
 
     final void onGameOver(HttpUtil reply) {
-        currentTable = -1;
+        turnSeat = -1;
 
-        MessageHandler.loadAddsubImages(reply);
+        MessageHandler.loadScoreChanges(reply);
         GameCanvas.playSound(2);
 
         state = -104;
@@ -1335,7 +1335,7 @@ public final class MahjongTable extends RoomCanvas {
      * screen. The toast is cleared after it so it is not drawn over that screen.
      */
     private final void onRoundEnd(HttpUtil rp) {
-        currentTable = -1;
+        turnSeat = -1;
 
         winnerSeat       = Integer.parseInt( rp.getParam("idx") );
         int cardcount    = Integer.parseInt( rp.getParam("cardcount") );
@@ -1344,7 +1344,7 @@ public final class MahjongTable extends RoomCanvas {
         int fanCount     = Integer.parseInt( rp.getParam("okfancount") );
         String fanstr    = rp.getParam("fanstr");
 
-        MessageHandler.loadAddsubImages(rp);
+        MessageHandler.loadScoreChanges(rp);
         GameCanvas.playSound(2);
 
         String[] tmp = new String[cardcount];
@@ -1367,7 +1367,7 @@ public final class MahjongTable extends RoomCanvas {
             Thread.sleep(1500L);
         } catch(InterruptedException e) {}
 
-        RoomCanvas.turnIndex = -1;
+        RoomCanvas.toastSeat = -1;
         RoomCanvas.tickCount = 0;
         RoomCanvas.lineCount = 0;
         state = -103;
@@ -1383,7 +1383,7 @@ public final class MahjongTable extends RoomCanvas {
         wallCount--;
 
         int idx = Integer.parseInt(rp.getParam("idx"));
-        RoomCanvas.currentTable = idx;
+        RoomCanvas.turnSeat = idx;
 
         String cv = rp.getParam("card");
         GameCanvas.playSound(2);
@@ -1429,7 +1429,7 @@ public final class MahjongTable extends RoomCanvas {
         wallCount--;
 
         int idx = Integer.parseInt( rp.getParam("idx") );
-        RoomCanvas.currentTable = idx;
+        RoomCanvas.turnSeat = idx;
 
         String tk = rp.getParam("card");
         Tile ti = new Tile(tk);
@@ -1531,7 +1531,7 @@ public final class MahjongTable extends RoomCanvas {
         wallCount = 83;
 
         dealerSeat  = Integer.parseInt( rp.getParam("zhuang") );
-        RoomCanvas.currentTable = dealerSeat;
+        RoomCanvas.turnSeat = dealerSeat;
 
         stageNo = Integer.parseInt( rp.getParam("curstageno")  );
         String cards = rp.getParam("card");
@@ -1548,7 +1548,7 @@ public final class MahjongTable extends RoomCanvas {
             Meld.insertTileSorted(hand, ti);
         }
 
-        if (RoomCanvas.currentTable == RoomCanvas.seatIndex)
+        if (RoomCanvas.turnSeat == RoomCanvas.seatIndex)
             setPendingCard((Tile)hand.elementAt(hand.size()-1));
 
         state = 102;
@@ -1660,7 +1660,7 @@ public final class MahjongTable extends RoomCanvas {
 
     public final void resetTable() {
         dealerSeat = -1;
-        RoomCanvas.currentTable = -1;
+        RoomCanvas.turnSeat = -1;
         clearTable();
     }
 
@@ -1693,7 +1693,7 @@ public final class MahjongTable extends RoomCanvas {
 
         if(state != 102) return;
 
-        if(RoomCanvas.currentTable != RoomCanvas.seatIndex) {
+        if(RoomCanvas.turnSeat != RoomCanvas.seatIndex) {
             GameCanvas.playSound(1);
             showToast(RoomCanvas.seatIndex, 1, "还没轮到我出牌！", null, null);
             return;
@@ -1708,7 +1708,7 @@ public final class MahjongTable extends RoomCanvas {
         }
 
         RoomCanvas.countdown = 60;
-        RoomCanvas.currentTable = nextSeat(seatIndex);
+        RoomCanvas.turnSeat = nextSeat(seatIndex);
         resetRound();
 
         hand.removeElement(t);
@@ -1785,7 +1785,7 @@ public final class MahjongTable extends RoomCanvas {
      */
     public final void updateRoom() {
 
-        if( (state > 0) && (RoomCanvas.turnIndex >= 0) && (RoomCanvas.tickCount > 0) ) {
+        if( (state > 0) && (RoomCanvas.toastSeat >= 0) && (RoomCanvas.tickCount > 0) ) {
             RoomCanvas.tickCount--;
             if( RoomCanvas.tickCount <= 0 ) 
                 highlightIndex = -1;
@@ -1833,7 +1833,7 @@ public final class MahjongTable extends RoomCanvas {
             if (actionMode == 0) {
                 if (selectedAction == 1) {
 
-                    if (RoomCanvas.currentTable == RoomCanvas.seatIndex) {
+                    if (RoomCanvas.turnSeat == RoomCanvas.seatIndex) {
                         if( handcard.getKey().equals(kongKey) )
                             handcard.marked = true;
 
@@ -1912,7 +1912,7 @@ public final class MahjongTable extends RoomCanvas {
         ruleEngine.lastClaims[0] = ruleEngine.lastClaims[1]; 
         ruleEngine.lastClaims[1] = 3; 
 
-        if(RoomCanvas.currentTable == RoomCanvas.seatIndex) return;
+        if(RoomCanvas.turnSeat == RoomCanvas.seatIndex) return;
 
         StringBuffer buf = new StringBuffer();
         buf.append(514);

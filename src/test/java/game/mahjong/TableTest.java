@@ -46,11 +46,11 @@ public class TableTest {
         public void pause() {
         }
 
-        public String getStatus() {
+        public String getSessionTime() {
             return "";
         }
 
-        public long getStartTime() {
+        public long getSentBytes() {
             return 0;
         }
 
@@ -58,17 +58,17 @@ public class TableTest {
             return false;
         }
 
-        public long getElapsed() {
+        public long getTotalBytes() {
             return 0;
         }
 
-        public void setRunning(boolean running) {
+        public void setFreshLogin(boolean running) {
+        }
+
+        public void start() {
         }
 
         public void stop() {
-        }
-
-        public void resume() {
         }
 
         public void run() {
@@ -136,7 +136,7 @@ public class TableTest {
         deal(1, WAITING);
         MessageHandler.onReceive("514&idx=1");
         assertEquals(82, table.wallCount);
-        assertEquals(1, RoomCanvas.currentTable);
+        assertEquals(1, RoomCanvas.turnSeat);
         MessageHandler.onReceive("521&addsub0=0&addsub1=0&addsub2=0&addsub3=0&ts0=5&ts1=0&ts2=0&ts3=-5");
         assertEquals(-104, RoomCanvas.state);
         key('1');
@@ -266,7 +266,7 @@ public class TableTest {
                 return sent.last().equals("514");
             }
         });
-        RoomCanvas.currentTable = 2;
+        RoomCanvas.turnSeat = 2;
         RoomCanvas.countdown = -58;
         Phone.waitForText("对手或你可能因断线而超时");
     }
