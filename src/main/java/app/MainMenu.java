@@ -120,7 +120,7 @@ public final class MainMenu
          else {
             ScreenController.instance.showConfirm(
                "此时返回大厅将被罚分！您可以在本局结束后正常返回，确认现在回大厅吗？",
-               11);
+               ScreenController.backToLobby);
          }
       }
       else if ("信息".equals(s)) {

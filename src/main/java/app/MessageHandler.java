@@ -127,7 +127,6 @@ public final class MessageHandler {
         if (source == null) {
             return;
         }
-        new StringBuffer().append("ReceiveMsg:").append(source).toString();
         HttpUtil msg;
         (msg = new HttpUtil()).setQuery(source);
         switch (msg.getLeadingInt()) {
@@ -165,7 +164,7 @@ public final class MessageHandler {
                 String uname = msg.getParam("uname");
                 source = new StringBuffer().append(uname).append("：").append(msg.getParam("text")).toString();
                 ScreenController.dialogUid = msg.getParam("fromuid");
-                ScreenController.instance.showDialog("聊天", "确定", "返回", source, 13);
+                ScreenController.instance.showDialog("聊天", "确定", "返回", source, ScreenController.userMessage);
                 RoomCanvas.addMessage(source);
                 GameCanvas.playSound(2);
                 return;
@@ -303,17 +302,17 @@ public final class MessageHandler {
                 source = msg.getParam("msg");
                 if (type == 0) {
                     ScreenController.dialogUid = msg.getParam("touid");
-                    ScreenController.instance.showDialog("玩家信息", "确定", "返回", source, 13);
+                    ScreenController.instance.showDialog("玩家信息", "确定", "返回", source, ScreenController.userMessage);
                     return;
                 }
 
                 RoomCanvas.addMessage(source);
                 if (type == 1) {
                     ScreenController.dialogUid = msg.getParam("fromuid");
-                    ScreenController.instance.showDialog("收到挑战", "查看", "返回", source, 13);
+                    ScreenController.instance.showDialog("收到挑战", "查看", "返回", source, ScreenController.userMessage);
                 } else if (type == 2) {
                     ScreenController.dialogUid = msg.getParam("fromuid");
-                    ScreenController.instance.showDialog("收到好友", "查看", "返回", source, 13);
+                    ScreenController.instance.showDialog("收到好友", "查看", "返回", source, ScreenController.userMessage);
                 }
 
                 return;

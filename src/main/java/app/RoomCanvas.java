@@ -228,7 +228,7 @@ public abstract class RoomCanvas extends GameCanvas {
             // Uses equality, so the timeout dialog appears once, when countdown reaches exactly
             // -60.
             if (countdown == -60 && state > 1 && turnSeat != -1 && turnSeat != seatIndex) {
-                ScreenController.instance.showDialog("超时", "确认", null, "对手或你可能因断线而超时，请退出再进或返回大厅再选对手！", 11);
+                ScreenController.instance.showDialog("超时", "确认", null, "对手或你可能因断线而超时，请退出再进或返回大厅再选对手！", ScreenController.backToLobby);
             }
         }
     }
@@ -426,23 +426,22 @@ public abstract class RoomCanvas extends GameCanvas {
             action = getGameAction(keyCode);
         } catch (Exception e) {
         }
-        // These key codes replace the mapped action with Canvas constants: 8 FIRE, 1 UP, 2 LEFT, 5
-        // RIGHT, 6 DOWN. Codes 53 and 48 are '5' and '0'.
-        if ((keyCode == 53) || (keyCode == 48))
-            action = 8;
+        // The keypad keys replace the mapped action: 5 and 0 confirm, 2, 4, 8 and 6 move.
+        if ((keyCode == KEY_NUM5) || (keyCode == KEY_NUM0))
+            action = FIRE;
         else if (keyCode == '2')
-            action = 1;
+            action = UP;
         else if (keyCode == '4')
-            action = 2;
+            action = LEFT;
         else if (keyCode == '8')
-            action = 6;
+            action = DOWN;
         else if (keyCode == '6')
-            action = 5;
+            action = RIGHT;
         // No return at the end of this block, so lobby keys fall through to the menu-key check
         // below.
         if (tableCount > 0 && (state == -6 || state == -5)) { // 大厅
             cursorVisible = true;
-            if (action == 8 && cursor >= 0) { // 确认
+            if (action == FIRE && cursor >= 0) { // 确认
                 if (state == -6) {
                     if (hasPlayer(cursor)) {
                         showPlayer(seatUids[cursor], userNames[cursor]);
@@ -461,17 +460,17 @@ public abstract class RoomCanvas extends GameCanvas {
             int maxCursor = seatCount * tableCount;
             if (state == -5) {
                 switch (action) {
-                case 1:
-                case 2:
-                case 5:
-                case 6:
+                case UP:
+                case LEFT:
+                case RIGHT:
+                case DOWN:
                     // Any direction while seated gives up the seat and returns to choosing (-6).
                     sendRoomEnter();
                     break;
                 }
             } else {
                 switch (action) {
-                case 2:
+                case LEFT:
                     // With the starting cursor -1, LEFT jumps to the last seat and RIGHT goes to
                     // 0.
                     if (cursor <= 0) {
@@ -480,14 +479,14 @@ public abstract class RoomCanvas extends GameCanvas {
                         cursor = cursor - 1;
                     }
                     break;
-                case 5:
+                case RIGHT:
                     if (cursor >= maxCursor - 1) {
                         cursor = 0;
                     } else {
                         cursor = cursor + 1;
                     }
                     break;
-                case 1:
+                case UP:
                     if (cursor >= seatCount) {
                         cursor = cursor - seatCount;
                     } else {
@@ -496,7 +495,7 @@ public abstract class RoomCanvas extends GameCanvas {
                         cursor = maxCursor - seatCount + cursor;
                     }
                     break;
-                case 6:
+                case DOWN:
                     cursor = (cursor + seatCount) % maxCursor;
                     break;
                 }
@@ -504,7 +503,7 @@ public abstract class RoomCanvas extends GameCanvas {
             refresh();
         }
         if (state == -4) {
-            if (action == 8)
+            if (action == FIRE)
                 sendContinue();
             else {
                 MainMenu.getInstance().resetMenu();
@@ -518,9 +517,9 @@ public abstract class RoomCanvas extends GameCanvas {
             handleKey(keyCode, action);
             return;
         }
-        // 42 is '*'. In the lobby and waiting states this key and the -6 and -7 codes open the
+        // In the lobby and waiting states '*' and the soft keys -6 and -7 open the
         // menu. Other keys are swallowed.
-        if ((keyCode == 42) || (keyCode == -6) || (keyCode == -7)) {
+        if ((keyCode == KEY_STAR) || (keyCode == -6) || (keyCode == -7)) {
             MainMenu.showMenu();
             return;
         }
@@ -695,7 +694,7 @@ public abstract class RoomCanvas extends GameCanvas {
             quitGame();
         } else {
             // Warns of a penalty while countdown is above -5.
-            ScreenController.instance.showConfirm(countdown > -5 ? "此时退出将被罚分！您可以在本局结束后正常退出，" : "确认现在退出吗？", 3);
+            ScreenController.instance.showConfirm(countdown > -5 ? "此时退出将被罚分！您可以在本局结束后正常退出，" : "确认现在退出吗？", ScreenController.exitGame);
         }
     }
 }

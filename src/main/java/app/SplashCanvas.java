@@ -37,7 +37,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable{
         g.fillRect(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
         g.setFont(GameCanvas.font);
         if(image1!=null)
-            g.drawImage(image1,GameCanvas.screenWidth/2,GameCanvas.screenWidth/2,3);
+            g.drawImage(image1,GameCanvas.screenWidth/2,GameCanvas.screenWidth/2,Graphics.HCENTER|Graphics.VCENTER);
         if(back!=null&&slide<GameCanvas.screenWidth-1){
             // As slide goes from 0 to the screen width, the box moves from the right edge toward
             // the left while y grows proportionally.

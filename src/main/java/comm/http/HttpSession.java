@@ -211,9 +211,9 @@ public final class HttpSession implements Task {
          }
 
          this.closeConnection();
-         sentBytes += (long)body.length();
+         sentBytes += body.length();
          if(response != null) {
-            receivedBytes += (long)response.length();
+            receivedBytes += response.length();
          }
       } catch (Exception e) {
          String message = "读写数据出错！404" + e.getMessage();
@@ -305,7 +305,7 @@ public final class HttpSession implements Task {
                   this.sendWithRetry(String.valueOf(8));
                }
 
-               if(!stopped && response != null && response != null && response.length() > 0) {
+               if(!stopped && response != null && response.length() > 0) {
                   try {
                      if(response.startsWith("2&") || response.indexOf("|2&") > -1) {
                         requestTime = 0L;
@@ -330,7 +330,6 @@ public final class HttpSession implements Task {
                         MessageHandler.onReceive(response);
                      }
                   } catch (Exception e) {
-                     (new StringBuffer()).append("read:").append(response).append(",error:").append(e).toString();
                   }
                }
 

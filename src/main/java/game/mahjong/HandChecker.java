@@ -132,7 +132,7 @@ public final class HandChecker
     int n = 0;
     for (int i = 0; i < hand.size() - 1; i++)
     {
-      if (((Tile) hand.elementAt(i)).equals((Tile) hand.elementAt(i + 1)))
+      if (((Tile) hand.elementAt(i)).equals(hand.elementAt(i + 1)))
       {
         n++;
         i++;
@@ -287,8 +287,7 @@ public final class HandChecker
           return true;
         break;
       case 17:
-        if (handMelds == 0 &&
-            handMelds == 0)
+        if (handMelds == 0)
         {
           return false;
         }

@@ -1106,7 +1106,7 @@ public final class MahjongTable extends RoomCanvas {
 
         } else if ((playerCount == 4) && (seat == ((seatIndex + 1)%4))) {
             x = GameCanvas.screenWidth - RoomCanvas.headWidth/4;
-            y = (int)((GameCanvas.screenHeight - RoomCanvas.headHeight)/2);
+            y = (GameCanvas.screenHeight - RoomCanvas.headHeight)/2;
 
             msgx = x - wd - 2;
             msgy = y;
@@ -1126,7 +1126,7 @@ public final class MahjongTable extends RoomCanvas {
 
         } else if (seat == ((seatIndex -1 + 4)%4)) {
             x = 0;
-            y = (int)((GameCanvas.screenHeight - RoomCanvas.headHeight)/2);
+            y = (GameCanvas.screenHeight - RoomCanvas.headHeight)/2;
 
             msgx = x + RoomCanvas.headWidth/4 + 2;
             msgy = y ;
@@ -1236,7 +1236,7 @@ public final class MahjongTable extends RoomCanvas {
     public final void handleNav(int keyCode, int keyAsAction) {
 
         switch(keyAsAction) {
-            case 1:
+            case UP:
                 if( !awaitingClaim ) {
                     --handPage;
                     if (handPage < 0) 
@@ -1250,7 +1250,7 @@ public final class MahjongTable extends RoomCanvas {
                 }
 
                 break;
-            case 2:
+            case LEFT:
                 if (awaitingClaim) {
                     moveSelection(-1);
                 } else {
@@ -1261,7 +1261,7 @@ public final class MahjongTable extends RoomCanvas {
 
                 refresh();
                 break;
-            case 5:
+            case RIGHT:
                 if( awaitingClaim )
                     moveSelection(1);
                 else { 
@@ -1271,7 +1271,7 @@ public final class MahjongTable extends RoomCanvas {
 
                 refresh();
                 break;
-            case 6:
+            case DOWN:
                 if(!awaitingClaim) {
                     ++handPage;
                     if (handPage >= getHandPages())
@@ -1282,7 +1282,7 @@ public final class MahjongTable extends RoomCanvas {
                 }
 
                 break;
-            case 8:
+            case FIRE:
                 confirmAction();
                 break;
         }
