@@ -62,7 +62,7 @@ public class TableTest {
             return 0;
         }
 
-        public void setFreshLogin(boolean running) {
+        public void setFreshLogin(boolean freshLogin) {
         }
 
         public void start() {
